@@ -1,0 +1,143 @@
+package com.galvevio.ap1775567649;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.galvevio.ap1775567649.controllers.AppressAppController;
+import com.galvevio.ap1775567649.models.AppressScreenNode;
+import com.galvevio.ap1775567649.services.AppressRootUrl;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.site.SiteStub;
+
+/** Starts the site stand-in and MainActivity as a user opens the app, and plays the pages' part. */
+public final class AppHarness implements AutoCloseable {
+
+    public final SiteStub site;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    private AppHarness(SiteStub site) {
+        this.site = site;
+    }
+
+    /** The site stand-in running, the root URL setting pointed at it; the app not yet started. */
+    public static AppHarness site() throws Exception {
+        PackageInfo webview = new PackageInfo();
+        webview.packageName = "com.google.android.webview";
+        webview.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webview);
+        AppHarness h = new AppHarness(SiteStub.start());
+        AppressRootUrl.set(RuntimeEnvironment.getApplication(), h.site.origin());
+        return h;
+    }
+
+    /** The site, then the app started and its first screen loaded. */
+    public static AppHarness started() throws Exception {
+        AppHarness h = site();
+        h.launch();
+        h.awaitTabs();
+        h.finishLoad(h.activeTab());
+        return h;
+    }
+
+    public MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    public void awaitTabs() {
+        await(() -> AppressAppController.router != null && !AppressAppController.router.tabScreens.isEmpty()
+                && AppressAppController.router.activeTabNode != null
+                && AppressAppController.router.activeTabNode.view.webView != null);
+    }
+
+    /** Runs the main looper until the condition holds (background threads talk to the site). */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public AppressScreenNode activeTab() {
+        return AppressAppController.router.activeTabNode;
+    }
+
+    public AppressScreenNode tab(int index) {
+        return AppressAppController.router.tabScreens.get(index);
+    }
+
+    /** The URL the screen's WebView was last asked to load. */
+    public static String loadedUrl(AppressScreenNode node) {
+        return node.view.webView == null ? null : shadowOf(node.view.webView).getLastLoadedUrl();
+    }
+
+    /** What the page's WebView reports when its last requested URL has loaded. */
+    public static void finishLoad(AppressScreenNode node) {
+        WebView wv = node.view.webView;
+        String url = shadowOf(wv).getLastLoadedUrl();
+        node.controller.onPageStarted(wv, url, null);
+        node.controller.onPageCommitVisible(wv, url);
+        node.controller.onPageFinished(wv, url);
+        idle();
+    }
+
+    /** The JavaScript last evaluated in a WebView. */
+    public static String evaluated(WebView wv) {
+        return shadowOf(wv).getLastEvaluatedJavascript();
+    }
+
+    /** Whether the splash overlay is on the content view. */
+    public boolean splashShowing() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return content.findViewWithTag("APPRESS_LOADING_VIEW") != null;
+    }
+
+    public void login(String user) {
+        CookieManager.getInstance().setCookie(site.origin(), site.sessionCookie(user) + "; path=/");
+    }
+
+    @Override
+    public void close() {
+        if (controller != null) {
+            try { controller.pause().stop().destroy(); } catch (Exception ignored) {}
+        }
+        site.stop();
+        CookieManager.getInstance().removeAllCookies(null);
+        AppressAppController.router = null;
+        AppressAppController.globalConfig = null;
+    }
+
+    public static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}
