@@ -125,9 +125,9 @@ public final class SiteStub {
         return "http://localhost:" + server.getAddress().getPort();
     }
 
-    /** The app config served for an app id (live: a change shows in the next app.boot). */
-    public JSONObject app(String appId) {
-        return data.optJSONObject("apps").optJSONObject(appId);
+    /** The app configs by app id (live: a change shows in the next app.boot). */
+    public JSONObject apps() {
+        return data.optJSONObject("apps");
     }
 
     public List<Request> requests() {
@@ -192,13 +192,14 @@ public final class SiteStub {
                     json(ex, 200, error("unknown_app"));
                     return;
                 }
-                String text = app.toString();
+                // The config as served from this host; its hash changes with the data and the host.
+                String text = app.toString().replace("{alt_origin}", altOrigin()).replace("{origin}", origin);
                 String hash = sha256(text).substring(0, 16);
                 if (hash.equals(req.query.get("version"))) {
                     json(ex, 200, new JSONObject().put("success", true).put("status", "up_to_date"));
                     return;
                 }
-                JSONObject config = new JSONObject(text.replace("{alt_origin}", altOrigin()).replace("{origin}", origin));
+                JSONObject config = new JSONObject(text);
                 config.put("update_hash", hash);
                 json(ex, 200, new JSONObject().put("success", true).put("status", "updated").put("data", config));
                 return;

@@ -14,6 +14,7 @@ import com.galvevio.ap1775567649.controllers.AppressAppController;
 import com.galvevio.ap1775567649.models.AppressScreenNode;
 import com.galvevio.ap1775567649.services.AppressRootUrl;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -70,7 +71,7 @@ public final class AppHarness implements AutoCloseable {
     public static void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }

@@ -146,7 +146,11 @@ public final class AppressAppController {
         if (activity.isDestroyed()) return;
         // The active language picks its host (the root URL from now on) and its config variant.
         AppressTranslatepressController.applyVariantForActiveLanguage(activity, config);
-        domainUrl = AppressRootUrl.get(activity);
+        if (!AppressRootUrl.get(activity).equals(domainUrl)) {
+            // The language lives on another host: its config comes from there.
+            boot(activity);
+            return;
+        }
         globalConfig = config;
         cachedAppCss = config.optString("app_css", "");
         JSONObject splash = config.optJSONObject("splash");

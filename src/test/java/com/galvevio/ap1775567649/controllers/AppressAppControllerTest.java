@@ -5,7 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
 import com.galvevio.ap1775567649.AppHarness;
+import com.galvevio.ap1775567649.controllers.AppressBridgeController.SlaveBridgeHandler;
+import com.galvevio.ap1775567649.integrations.translatepress.AppressTranslatepressController;
+import com.galvevio.ap1775567649.services.AppressRootUrl;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +43,63 @@ public class AppressAppControllerTest {
             AppHarness.finishLoad(router.activeTabNode);
             AppHarness.await(() -> !app.splashShowing());
             assertFalse(AppressAppController.isFirstScreenLoading);
+        }
+    }
+
+    @Test
+    public void siteErrorShowsTheMessageWithRetryAndRetryBootsAgain() throws Exception {
+        try (AppHarness app = AppHarness.site()) {
+            JSONObject config = app.site.apps().getJSONObject("3");
+            app.site.apps().remove("3");   // the site answers success:false for this app
+            app.launch();
+            ViewGroup content = app.activity.findViewById(android.R.id.content);
+            AppHarness.await(() -> AppHarness.find(content, Button.class) != null);
+            // the first attempt and its one retry both reached the site
+            assertEquals(2, app.site.requests().stream().filter(r -> "app.boot".equals(r.action())).count());
+            View splash = content.findViewWithTag("APPRESS_LOADING_VIEW");
+            assertEquals("Network Error", ((TextView) AppHarness.find(splash, TextView.class)).getText().toString());
+
+            app.site.apps().put("3", config);
+            ((Button) AppHarness.find(splash, Button.class)).performClick();
+            app.awaitTabs();
+            assertEquals(4, AppressAppController.router.tabScreens.size());
+        }
+    }
+
+    @Test
+    public void authGateOpensOnTheAuthScreenUntilTheUserIsLoggedIn() throws Exception {
+        try (AppHarness app = AppHarness.site()) {
+            app.site.apps().getJSONObject("3").put("require_auth_to_open", true);
+            app.launch();
+            app.awaitTabs();
+            AppressRoutingController gate = AppressAppController.router;
+            assertEquals(1, gate.tabScreens.size());
+            assertEquals(View.GONE, gate.navContainer.getVisibility());
+            assertEquals(app.site.origin() + "/wp-login.php", AppHarness.loadedUrl(gate.activeTabNode));
+            AppHarness.finishLoad(gate.activeTabNode);
+
+            app.login("bob");
+            AppHarness.await(() -> AppressAppController.router != null && AppressAppController.router != gate
+                    && AppressAppController.router.tabScreens.size() == 4);
+            assertEquals(app.site.origin() + "/", AppHarness.loadedUrl(AppressAppController.router.activeTabNode));
+        }
+    }
+
+    @Test
+    public void languageChangeRestartsOnTheLanguagesHostAndConfig() throws Exception {
+        try (AppHarness app = AppHarness.started()) {
+            AppressRoutingController before = AppressAppController.router;
+            new SlaveBridgeHandler(before.activeTabNode.view).postMessage(
+                    "{\"method\":\"translatepress.changeLanguage\",\"args\":{\"lang\":\"fr_FR\"}}");
+            AppHarness.await(() -> AppressAppController.router != null && AppressAppController.router != before
+                    && AppressAppController.router.activeTabNode != null
+                    && AppressAppController.router.activeTabNode.view.webView != null);
+
+            assertEquals("fr_FR", app.activity.getSharedPreferences("AppressPrefs", Context.MODE_PRIVATE)
+                    .getString(AppressTranslatepressController.SELECTED_LANG_KEY, ""));
+            assertEquals(app.site.altOrigin(), AppressRootUrl.get(app.activity));
+            assertEquals(app.site.altOrigin() + "/", AppHarness.loadedUrl(AppressAppController.router.activeTabNode));
+            assertEquals("Propulsé par le site", AppressAppController.globalConfig.getJSONObject("splash").getString("footer_text"));
         }
     }
 }
