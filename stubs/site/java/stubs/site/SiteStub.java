@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * Stand-in for the WordPress site and its app plugin, which can't be had on this machine.
  *
  * A small HTTP server on a free loopback port that answers the `/?appress=1&action=<name>` calls
- * the app makes (app.boot, auth.biometric.*, qr_login.*, translatepress.get_user_language), a
+ * the app makes (app.boot, auth.biometric.*, qr_login.*, translatepress.get_user_language,
+ * push.register_token), a
  * WordPress-style login and logout that set and clear the `wordpress_logged_in_<hash>` cookie, and
  * a small HTML page for every other path. Everything is answered from stubs/site/site.json.
  * The app reaches it only through the root URL setting (AppressRootUrl.set).
@@ -87,6 +88,8 @@ public final class SiteStub {
     private final Map<String, BiometricToken> biometricTokens = new HashMap<>();
     private final Set<String> pendingQrTokens = new HashSet<>();
     private final Map<String, String> qrDecisions = new HashMap<>();
+    /** Push tokens by user ("" for a device with nobody logged in). */
+    private final Map<String, Set<String>> pushTokens = new HashMap<>();
 
     private SiteStub(JSONObject data) throws IOException {
         this.data = data;
@@ -148,6 +151,11 @@ public final class SiteStub {
     /** approve / deny once the stand-in accepted that decision for a QR token, else null. */
     public synchronized String qrDecision(String token) {
         return qrDecisions.get(token);
+    }
+
+    /** The push tokens the site holds for a user ("" for nobody logged in). */
+    public synchronized Set<String> pushTokens(String user) {
+        return new HashSet<>(pushTokens.getOrDefault(user, Collections.emptySet()));
     }
 
     /** A session cookie value for a user of site.json, as a login sets it: user|expiry|hash. */
@@ -250,6 +258,18 @@ public final class SiteStub {
                 }
                 String lang = data.optJSONObject("users").optJSONObject(user).optString("lang", "");
                 json(ex, 200, new JSONObject().put("success", true).put("data", new JSONObject().put("lang", lang)));
+                return;
+            }
+            case "push.register_token": {
+                String token = req.form.get("token");
+                if (token == null || token.isEmpty() || !data.optJSONObject("apps").has(String.valueOf(req.form.get("app_id")))) {
+                    json(ex, 400, error("bad_request"));
+                    return;
+                }
+                // A device's token belongs to one user at a time.
+                for (Set<String> tokens : pushTokens.values()) tokens.remove(token);
+                pushTokens.computeIfAbsent(user == null ? "" : user, k -> new HashSet<>()).add(token);
+                json(ex, 200, new JSONObject().put("success", true));
                 return;
             }
             default:

@@ -24,6 +24,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,8 @@ public class AppLauncher {
         webview.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webview);
 
+        // The host's part at process start: the manifest's content providers (Firebase's init).
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.galvevio.ap1775567649.firebaseinitprovider");
         AppressRootUrl.set(RuntimeEnvironment.getApplication(), site.origin());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);

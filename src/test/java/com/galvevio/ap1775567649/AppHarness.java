@@ -17,6 +17,8 @@ import com.galvevio.ap1775567649.services.AppressRootUrl;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +43,8 @@ public final class AppHarness implements AutoCloseable {
         webview.packageName = "com.google.android.webview";
         webview.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webview);
+        // The host's part at process start: the manifest's content providers (Firebase's init).
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.galvevio.ap1775567649.firebaseinitprovider");
         AppHarness h = new AppHarness(SiteStub.start());
         AppressRootUrl.set(RuntimeEnvironment.getApplication(), h.site.origin());
         return h;

@@ -1,9 +1,12 @@
 package com.galvevio.ap1775567649.controllers;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -12,8 +15,11 @@ import android.webkit.WebView;
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.CapacitorWebView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.galvevio.ap1775567649.R;
 import com.galvevio.ap1775567649.integrations.translatepress.AppressTranslatepressController;
 import com.galvevio.ap1775567649.models.AppressConstants;
@@ -29,6 +35,13 @@ import com.galvevio.ap1775567649.services.AppressRootUrl;
 import com.galvevio.ap1775567649.views.AppressLoadingOverlayView;
 import com.galvevio.ap1775567649.views.AppressLoadingScreenView;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -40,6 +53,9 @@ public final class AppressAppController {
 
     private static final String PREFS_NAME = "AppressPrefs";
     private static final String BASE_BRIDGE_NAME = "AppressBaseBridge";
+    private static final String PUSH_SYNCED_KEY = "appress_push_synced";
+    /** The data key of a push notification that carries the page to open. */
+    private static final String NOTIFICATION_URL_EXTRA = "url";
 
     public static AppressRoutingController router;
     public static JSONObject globalConfig;
@@ -54,6 +70,7 @@ public final class AppressAppController {
     public static Runnable onFirstScreenReady;
 
     private static Activity sharedActivity;
+    private static String pendingNotificationUrl;
 
     private AppressAppController() {}
 
@@ -173,7 +190,11 @@ public final class AppressAppController {
             if (gate.isGateRequired(config)) {
                 gate.installLogoutObserver(config, () -> AppressColdRestartController.perform(activity, content, () -> boot(activity)));
             }
+            String notificationUrl = pendingNotificationUrl;
+            pendingNotificationUrl = null;
+            if (notificationUrl != null) handleNotificationIntent(new Intent().putExtra(NOTIFICATION_URL_EXTRA, notificationUrl), activity);
         }
+        syncFcmToken(activity);
     }
 
     /** The config with a single, nav-less tab on the auth screen and no menus. */
@@ -283,10 +304,84 @@ public final class AppressAppController {
         AppressColdRestartController.perform(activity, contentView(activity), () -> boot(activity));
     }
 
+    /**
+     * Keeps the site told which push token this device has, for the user now logged in: asks for
+     * the notification permission first (request 101, MainActivity calls back), then posts the
+     * token once per token and user.
+     */
     public static void syncFcmToken(Activity activity) {
+        if (activity == null || activity.isDestroyed()) return;
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity,
+                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.POST_NOTIFICATIONS}, 101);
+            return;
+        }
+        final String origin = AppressBridgeController.resolveOriginForAjax();
+        final String user = AppressAuthGateService.shared.currentUsername();
+        final String cookie = origin.isEmpty() ? null : CookieManager.getInstance().getCookie(origin);
+        final String id = appId;
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            if (!task.isSuccessful() || task.getResult() == null || origin.isEmpty()) return;
+            String token = task.getResult();
+            SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            String synced = token + "|" + (user == null ? "" : user);
+            if (synced.equals(prefs.getString(PUSH_SYNCED_KEY, ""))) return;
+            new Thread(() -> {
+                if (postPushToken(origin, id, token, cookie)) prefs.edit().putString(PUSH_SYNCED_KEY, synced).apply();
+            }).start();
+        });
     }
 
+    private static boolean postPushToken(String origin, String id, String token, String cookie) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(origin + "/?appress=1&action=push.register_token").openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.setRequestProperty("User-Agent", userAgentSuffix);
+            if (cookie != null && !cookie.isEmpty()) conn.setRequestProperty("Cookie", cookie);
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            byte[] body = ("app_id=" + URLEncoder.encode(String.valueOf(id), "UTF-8")
+                    + "&platform=android&token=" + URLEncoder.encode(token, "UTF-8")).getBytes(StandardCharsets.UTF_8);
+            conn.setFixedLengthStreamingMode(body.length);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body);
+            }
+            if (conn.getResponseCode() != 200) return false;
+            try (InputStream in = conn.getInputStream()) {
+                return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8)).optBoolean("success", false);
+            }
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        int n;
+        while ((n = in.read(chunk)) != -1) buf.write(chunk, 0, n);
+        return buf.toByteArray();
+    }
+
+    /**
+     * A tapped notification: its page opens in the app as a link would, and the pages learn that
+     * the notification feed changed. Without a URL the tap has only brought the app forward.
+     */
     public static void handleNotificationIntent(Intent intent, Activity activity) {
+        String url = intent != null ? intent.getStringExtra(NOTIFICATION_URL_EXTRA) : null;
+        if (url == null || url.isEmpty()) return;
+        if (router == null) {
+            // The launch intent: routed once the app is built.
+            pendingNotificationUrl = url;
+            return;
+        }
+        router.handleUrlRouting(url, null);
+        AppressBridgeController.broadcastFromNative("notification:changed", null);
     }
 
     /** The previewed customer's host in preview mode, else null. */

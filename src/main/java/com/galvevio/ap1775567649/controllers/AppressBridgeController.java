@@ -234,7 +234,7 @@ public class AppressBridgeController {
             if (first != null && first.model != null && first.model.url != null && !first.model.url.isEmpty()) {
                 try {
                     URL url = new URL(first.model.url);
-                    return url.getProtocol() + "://" + url.getHost();
+                    return url.getProtocol() + "://" + url.getAuthority();
                 } catch (Exception ignored) {}
             }
         }
@@ -245,7 +245,7 @@ public class AppressBridgeController {
                 if (!firstUrl.isEmpty()) {
                     try {
                         URL url = new URL(firstUrl);
-                        return url.getProtocol() + "://" + url.getHost();
+                        return url.getProtocol() + "://" + url.getAuthority();
                     } catch (Exception e) {
                         return "";
                     }
