@@ -1742,7 +1742,7 @@ public class AppressRoutingController {
         }
 
         JSONArray appScreens = AppressAppController.globalConfig != null
-                ? AppressAppController.globalConfig.optJSONArray("screens") : null;
+                ? AppressAppController.globalConfig.optJSONArray("app_screens") : null;
         if (appScreens != null) {
             for (int j = 0; j < appScreens.length(); j++) {
                 JSONObject s = appScreens.optJSONObject(j);

@@ -190,8 +190,8 @@ public final class AppressFileChooserService {
             android.net.Uri store = mime.startsWith("video/")
                 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Intent intent = new Intent(Intent.ACTION_PICK, store);
-            intent.setType(mime);
+            Intent intent = new Intent(Intent.ACTION_PICK);
+            intent.setDataAndType(store, mime);
             applyAcceptAndMultiple(intent);
             chooserLauncher.launch(intent);
         } catch (Exception e) {

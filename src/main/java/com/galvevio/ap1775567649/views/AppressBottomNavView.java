@@ -585,7 +585,7 @@ public class AppressBottomNavView extends FrameLayout {
     // ============================================================
 
     private String getIconChar(String iconName) {
-        if (iconName == null) return "\ue3c5"; // crop_square
+        if (iconName == null) return "\ue3c6"; // crop_square
         // Matching ignores case, so "Home" works. Unknown names are returned unchanged and drawn
         // as text in the icon typeface.
         switch (iconName.toLowerCase()) {
@@ -609,7 +609,7 @@ public class AppressBottomNavView extends FrameLayout {
             case "delete": return "\ue872";
             case "add": return "\ue145";
             case "add_circle": return "\ue147";
-            case "add_box": return "\ue854";
+            case "add_box": return "\ue146";
             case "refresh": return "\ue5d5";
             case "share": return "\ue80d";
             case "email": return "\ue0be";
@@ -625,7 +625,7 @@ public class AppressBottomNavView extends FrameLayout {
             case "close": return "\ue5cd";
             case "arrow_back": return "\ue5c4";
             case "arrow_forward": return "\ue5c8";
-            case "crop_square": return "\ue3c5";
+            case "crop_square": return "\ue3c6";
             case "label": return "\ue892";
             case "history": return "\ue889";
             case "more_vert": return "\ue5d4";

@@ -359,9 +359,8 @@ public class AppressInAppCameraActivity extends AppCompatActivity {
 
     private void openGalleryPicker() {
         // Forward to the standard system picker.
-        Intent pick = new Intent(Intent.ACTION_PICK,
-            MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        pick.setType("image/*");
+        Intent pick = new Intent(Intent.ACTION_PICK);
+        pick.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         try {
             galleryLauncher.launch(pick);
         } catch (Exception e) {
