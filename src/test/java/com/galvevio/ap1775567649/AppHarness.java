@@ -4,17 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.galvevio.ap1775567649.controllers.AppressAppController;
+import com.galvevio.ap1775567649.controllers.AppressBridgeController;
+import com.galvevio.ap1775567649.models.AppressConstants;
 import com.galvevio.ap1775567649.models.AppressScreenNode;
 import com.galvevio.ap1775567649.services.AppressRootUrl;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -112,6 +118,50 @@ public final class AppHarness implements AutoCloseable {
     /** The JavaScript last evaluated in a WebView. */
     public static String evaluated(WebView wv) {
         return shadowOf(wv).getLastEvaluatedJavascript();
+    }
+
+    /** The bridge that a page in this WebView reaches as window.AppressNativeBridge. */
+    public static AppressBridgeController.SlaveBridgeHandler bridge(WebView wv) {
+        return (AppressBridgeController.SlaveBridgeHandler) shadowOf(wv).getJavascriptInterface(AppressConstants.NATIVE_BRIDGE_NAME);
+    }
+
+    /** A page's message to the native side, as its script posts it, then the main looper run. */
+    public static void post(AppressScreenNode node, String json) {
+        bridge(node.view.webView).postMessage(json);
+        idle();
+    }
+
+    /** A main-frame navigation request as the WebView hands it to its client. */
+    public static WebResourceRequest request(String url, boolean gesture) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    /** The top of the standalone stack, or null. */
+    public static AppressScreenNode topScreen() {
+        List<AppressScreenNode> stack = AppressAppController.router.activeScreenStack;
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** A tap on bottom navigation item i. */
+    public void tapTab(int i) {
+        List<View> items = new ArrayList<>();
+        clickables(AppressAppController.router.bottomNavView, items);
+        items.get(i).performClick();
+        idle();
+    }
+
+    private static void clickables(View v, List<View> out) {
+        if (v.hasOnClickListeners()) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clickables(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     /** Whether the splash overlay is on the content view. */

@@ -38,6 +38,7 @@ import com.galvevio.ap1775567649.controllers.AppressAppController;
 import com.galvevio.ap1775567649.controllers.AppressBridgeController;
 import com.galvevio.ap1775567649.controllers.AppressScreenController;
 import com.galvevio.ap1775567649.controllers.AppressStatusBarController;
+import com.galvevio.ap1775567649.models.AppressConstants;
 import com.galvevio.ap1775567649.models.AppressScreenModel;
 import com.galvevio.ap1775567649.models.AppressScreenNode;
 import com.galvevio.ap1775567649.services.AppressConfigService;
@@ -219,7 +220,7 @@ public class AppressScreenView extends Fragment {
         webView.setWebViewClient(controller);
 
         // The bridge is registered before any load, so the first page already sees it.
-        webView.addJavascriptInterface(new AppressBridgeController.SlaveBridgeHandler(this), "AppressNativeBridge");
+        webView.addJavascriptInterface(new AppressBridgeController.SlaveBridgeHandler(this), AppressConstants.NATIVE_BRIDGE_NAME);
         try {
             // Document-start scripts are injected only where the feature is supported. Any
             // exception is swallowed, and the page then loads without them. Null or empty scripts
