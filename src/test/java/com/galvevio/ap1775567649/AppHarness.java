@@ -16,6 +16,7 @@ import com.galvevio.ap1775567649.controllers.AppressAppController;
 import com.galvevio.ap1775567649.controllers.AppressBridgeController;
 import com.galvevio.ap1775567649.models.AppressConstants;
 import com.galvevio.ap1775567649.models.AppressScreenNode;
+import com.galvevio.ap1775567649.services.AppressNetworkController;
 import com.galvevio.ap1775567649.services.AppressRootUrl;
 
 import java.time.Duration;
@@ -180,6 +181,8 @@ public final class AppHarness implements AutoCloseable {
             try { controller.pause().stop().destroy(); } catch (Exception ignored) {}
         }
         site.stop();
+        // The app's singletons outlive a test in Robolectric's sandbox: nothing of this run stays queued.
+        AppressNetworkController.getInstance().invalidateAll("test end");
         CookieManager.getInstance().removeAllCookies(null);
         AppressAppController.router = null;
         AppressAppController.globalConfig = null;
