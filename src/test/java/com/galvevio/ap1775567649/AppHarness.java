@@ -152,10 +152,15 @@ public final class AppHarness implements AutoCloseable {
 
     /** A tap on bottom navigation item i. */
     public void tapTab(int i) {
-        List<View> items = new ArrayList<>();
-        clickables(AppressAppController.router.bottomNavView, items);
-        items.get(i).performClick();
+        clickables(AppressAppController.router.bottomNavView).get(i).performClick();
         idle();
+    }
+
+    /** The views under root that take taps, in drawing order. */
+    public static List<View> clickables(View root) {
+        List<View> items = new ArrayList<>();
+        clickables(root, items);
+        return items;
     }
 
     private static void clickables(View v, List<View> out) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppressFileChooserServiceTest {
 
-    static WebChromeClient.FileChooserParams params(String accept, boolean capture) {
+    public static WebChromeClient.FileChooserParams params(String accept, boolean capture) {
         return new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
             @Override public String[] getAcceptTypes() { return new String[] {accept}; }
