@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.site.SiteStub;
 
 /**
@@ -56,6 +57,7 @@ public class AppLauncher {
         webview.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webview);
 
+        AndroidKeyStoreStandIn.install();   // the device's keystore
         // The host's part at process start: the manifest's content providers (Firebase's init).
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.galvevio.ap1775567649.firebaseinitprovider");
         AppressRootUrl.set(RuntimeEnvironment.getApplication(), site.origin());

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.site.SiteStub;
 
 /** Starts the site stand-in and MainActivity as a user opens the app, and plays the pages' part. */
@@ -50,6 +51,7 @@ public final class AppHarness implements AutoCloseable {
         webview.packageName = "com.google.android.webview";
         webview.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webview);
+        AndroidKeyStoreStandIn.install();   // the device's keystore
         // The host's part at process start: the manifest's content providers (Firebase's init).
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.galvevio.ap1775567649.firebaseinitprovider");
         AppHarness h = new AppHarness(SiteStub.start());

@@ -187,9 +187,10 @@ public final class AppressAppController {
             gate.installLoginObserver(config, () -> AppressColdRestartController.perform(activity, content, () -> boot(activity)));
         } else {
             router.bootstrap(content, config);
-            if (gate.isGateRequired(config)) {
-                gate.installLogoutObserver(config, () -> AppressColdRestartController.perform(activity, content, () -> boot(activity)));
-            }
+            // With the gate off nothing is observed, but the gate still needs the site's origin
+            // to tell the login state (auth reports, biometric pairing, push sync).
+            gate.installLogoutObserver(config, gate.isGateRequired(config)
+                    ? () -> AppressColdRestartController.perform(activity, content, () -> boot(activity)) : null);
             String notificationUrl = pendingNotificationUrl;
             pendingNotificationUrl = null;
             if (notificationUrl != null) handleNotificationIntent(new Intent().putExtra(NOTIFICATION_URL_EXTRA, notificationUrl), activity);
