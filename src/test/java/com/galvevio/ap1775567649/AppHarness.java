@@ -16,6 +16,7 @@ import com.galvevio.ap1775567649.controllers.AppressAppController;
 import com.galvevio.ap1775567649.controllers.AppressBridgeController;
 import com.galvevio.ap1775567649.models.AppressConstants;
 import com.galvevio.ap1775567649.models.AppressScreenNode;
+import com.galvevio.ap1775567649.services.AppressAuthService;
 import com.galvevio.ap1775567649.services.AppressNetworkController;
 import com.galvevio.ap1775567649.services.AppressRootUrl;
 
@@ -190,6 +191,14 @@ public final class AppHarness implements AutoCloseable {
         site.stop();
         // The app's singletons outlive a test in Robolectric's sandbox: nothing of this run stays queued.
         AppressNetworkController.getInstance().invalidateAll("test end");
+        try {
+            java.lang.reflect.Field auth = AppressAuthService.class.getDeclaredField("instance");
+            auth.setAccessible(true);
+            auth.set(null, null);   // a fresh auth state (and debounce) for the next run
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        AppressBridgeController.biometricOfferShown = false;
         CookieManager.getInstance().removeAllCookies(null);
         AppressAppController.router = null;
         AppressAppController.globalConfig = null;
