@@ -18,6 +18,7 @@ import com.galvevio.ap1775567649.models.AppressConstants;
 import com.galvevio.ap1775567649.models.AppressScreenNode;
 import com.galvevio.ap1775567649.services.AppressAuthService;
 import com.galvevio.ap1775567649.services.AppressNetworkController;
+import com.galvevio.ap1775567649.services.AppressNetworkService;
 import com.galvevio.ap1775567649.services.AppressRootUrl;
 
 import java.time.Duration;
@@ -30,6 +31,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.keystore.AndroidKeyStoreStandIn;
@@ -119,6 +121,11 @@ public final class AppHarness implements AutoCloseable {
         idle();
     }
 
+    /** Every script evaluated in a WebView so far. */
+    public static List<String> scripts(WebView wv) {
+        return ((ShadowRecordingWebView) Shadow.extract(wv)).scripts;
+    }
+
     /** The JavaScript last evaluated in a WebView. */
     public static String evaluated(WebView wv) {
         return shadowOf(wv).getLastEvaluatedJavascript();
@@ -191,17 +198,23 @@ public final class AppHarness implements AutoCloseable {
         site.stop();
         // The app's singletons outlive a test in Robolectric's sandbox: nothing of this run stays queued.
         AppressNetworkController.getInstance().invalidateAll("test end");
-        try {
-            java.lang.reflect.Field auth = AppressAuthService.class.getDeclaredField("instance");
-            auth.setAccessible(true);
-            auth.set(null, null);   // a fresh auth state (and debounce) for the next run
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // fresh auth state (and debounce) and connectivity tracking for the next run
+        forget(AppressAuthService.class);
+        forget(AppressNetworkService.class);
         AppressBridgeController.biometricOfferShown = false;
         CookieManager.getInstance().removeAllCookies(null);
         AppressAppController.router = null;
         AppressAppController.globalConfig = null;
+    }
+
+    private static void forget(Class<?> singleton) {
+        try {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static View find(View root, Class<?> type) {

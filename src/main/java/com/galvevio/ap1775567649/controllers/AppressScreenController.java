@@ -171,7 +171,7 @@ public class AppressScreenController extends WebViewClient {
     // The flag is left set here. onPageFinished clears it when it discards the matching finish.
     if (view == null || view.ignoreNextPageFinish) return; // timeout already handled this load
     if (AppressAppController.appId != null) {
-      AppressSlaveJSService.injectMasterHook(webView, AppressAppController.appId);
+      injectHook(webView);
     }
     view.hasLoadedUrl = true;
 
@@ -241,7 +241,7 @@ public class AppressScreenController extends WebViewClient {
 
     // The hook was already injected at commit-visible, so a normal load injects it twice.
     if (AppressAppController.appId != null) {
-      AppressSlaveJSService.injectMasterHook(webView, AppressAppController.appId);
+      injectHook(webView);
     }
 
     // Sync the login state from this page's cookies.
@@ -525,6 +525,15 @@ public class AppressScreenController extends WebViewClient {
           }
         }
       }
+    }
+  }
+
+  /** Menu pages get the reduced hook set, every other screen the full one. */
+  private void injectHook(WebView webView) {
+    if (view.menuPosition != null) {
+      AppressSlaveJSService.injectMenuHook(webView, AppressAppController.appId);
+    } else {
+      AppressSlaveJSService.injectMasterHook(webView, AppressAppController.appId);
     }
   }
 
