@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -43,6 +44,9 @@ public class AppressAppControllerTest {
             AppHarness.finishLoad(router.activeTabNode);
             AppHarness.await(() -> !app.splashShowing());
             assertFalse(AppressAppController.isFirstScreenLoading);
+            // then the tabs marked preload load in the background
+            AppHarness.await(() -> (app.site.origin() + "/shop/").equals(AppHarness.loadedUrl(app.tab(1))));
+            assertEquals(null, AppHarness.loadedUrl(app.tab(2)));
         }
     }
 
@@ -78,10 +82,23 @@ public class AppressAppControllerTest {
             assertEquals(app.site.origin() + "/wp-login.php", AppHarness.loadedUrl(gate.activeTabNode));
             AppHarness.finishLoad(gate.activeTabNode);
 
+            String hash = AppressAppController.globalConfig.getString("update_hash");
             app.login("bob");
             AppHarness.await(() -> AppressAppController.router != null && AppressAppController.router != gate
                     && AppressAppController.router.tabScreens.size() == 4);
             assertEquals(app.site.origin() + "/", AppHarness.loadedUrl(AppressAppController.router.activeTabNode));
+            // the rebuild asked with the cached config's hash, and the site answered up_to_date
+            assertEquals(hash, app.site.lastAction("app.boot").query.get("version"));
+            assertEquals(hash, AppressAppController.globalConfig.getString("update_hash"));
+
+            // logout takes the user back to the gate
+            AppressRoutingController full = AppressAppController.router;
+            AppHarness.finishLoad(full.activeTabNode);
+            CookieManager.getInstance().removeAllCookies(null);
+            AppHarness.finishLoad(full.activeTabNode);
+            AppHarness.await(() -> AppressAppController.router != null && AppressAppController.router != full
+                    && AppressAppController.router.tabScreens.size() == 1);
+            assertEquals(app.site.origin() + "/wp-login.php", AppHarness.loadedUrl(AppressAppController.router.tabScreens.get(0)));
         }
     }
 

@@ -89,6 +89,11 @@ public class BiometricTest {
                     call(page, "biometric_sign_in", "i3", ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully));
             assertFalse(AppressBiometricService.getInstance().hasSavedToken(app.activity));
 
+            // forget on this device only
+            call(page, "biometric_enable", "e3", ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
+            assertEquals("{\"success\":true,\"reason\":\"local_cleared\"}", call(page, "biometric_forget_local", "f1", null));
+            assertFalse(AppressBiometricService.getInstance().hasSavedToken(app.activity));
+
             // disable: revoked on the site and forgotten here
             call(page, "biometric_enable", "e2", ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
             assertEquals("{\"success\":true,\"reason\":\"disabled\"}", call(page, "biometric_disable", "d1", null));
