@@ -2,20 +2,17 @@ package com.galvevio.ap1775567649;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.galvevio.ap1775567649.controllers.AppressAppController;
 import com.galvevio.ap1775567649.controllers.AppressRoutingController;
 import com.galvevio.ap1775567649.models.AppressScreenNode;
-import com.galvevio.ap1775567649.services.AppressRootUrl;
 import com.galvevio.ap1775567649.views.AppressSideMenuView;
 
 import java.io.File;
@@ -24,16 +21,11 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.google.firebase.provider.FirebaseInitProvider;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWebView;
 
-import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.site.SiteStub;
 
 /**
@@ -52,15 +44,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         SiteStub site = SiteStub.start();
         System.out.println("site stand-in at " + site.origin());
-        PackageInfo webview = new PackageInfo();
-        webview.packageName = "com.google.android.webview";
-        webview.versionName = "130.0.6723.58";
-        ShadowWebView.setCurrentWebViewPackage(webview);
-
-        AndroidKeyStoreStandIn.install();   // the device's keystore
-        // The host's part at process start: the manifest's content providers (Firebase's init).
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.galvevio.ap1775567649.firebaseinitprovider");
-        AppressRootUrl.set(RuntimeEnvironment.getApplication(), site.origin());
+        AppHost.prepare(site.origin());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
 
@@ -69,7 +53,7 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             AppressRoutingController router = AppressAppController.router;
             View splash = content.findViewWithTag("APPRESS_LOADING_VIEW");
-            if (splash != null && find(splash, Button.class) != null) break;       // the splash's error
+            if (splash != null && AppHost.find(splash, Button.class) != null) break;       // the splash's error
             if (router != null && router.activeTabNode != null && router.activeTabNode.view.webView != null) {
                 reportLoaded(router.activeTabNode);
                 if (!AppressAppController.isFirstScreenLoading && splash == null) break;
@@ -82,20 +66,14 @@ public class AppLauncher {
         site.stop();
     }
 
-    /** What the WebView engine reports once the URL it was asked for has loaded. */
     private static void reportLoaded(AppressScreenNode node) {
-        WebView wv = node.view.webView;
-        String url = shadowOf(wv).getLastLoadedUrl();
-        if (url == null || node.view.hasLoadedUrl) return;
-        node.controller.onPageStarted(wv, url, null);
-        node.controller.onPageCommitVisible(wv, url);
-        node.controller.onPageFinished(wv, url);
+        if (shadowOf(node.view.webView).getLastLoadedUrl() != null && !node.view.hasLoadedUrl) AppHost.reportLoaded(node);
     }
 
     private static void describe(MainActivity activity, ViewGroup content) {
         View splash = content.findViewWithTag("APPRESS_LOADING_VIEW");
         if (splash != null) {
-            TextView message = (TextView) find(splash, TextView.class);
+            TextView message = (TextView) AppHost.find(splash, TextView.class);
             System.out.println("splash: showing" + (message != null ? ", message: " + message.getText() : ""));
         } else {
             System.out.println("splash: gone");
@@ -132,16 +110,5 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("screenshot: " + out.getPath());
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), type);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 }

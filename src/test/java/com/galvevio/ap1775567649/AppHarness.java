@@ -3,7 +3,6 @@ package com.galvevio.ap1775567649;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,22 +18,16 @@ import com.galvevio.ap1775567649.models.AppressScreenNode;
 import com.galvevio.ap1775567649.services.AppressAuthService;
 import com.galvevio.ap1775567649.services.AppressNetworkController;
 import com.galvevio.ap1775567649.services.AppressNetworkService;
-import com.galvevio.ap1775567649.services.AppressRootUrl;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import com.google.firebase.provider.FirebaseInitProvider;
-
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
-import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.site.SiteStub;
 
 /** Starts the site stand-in and MainActivity as a user opens the app, and plays the pages' part. */
@@ -50,15 +43,8 @@ public final class AppHarness implements AutoCloseable {
 
     /** The site stand-in running, the root URL setting pointed at it; the app not yet started. */
     public static AppHarness site() throws Exception {
-        PackageInfo webview = new PackageInfo();
-        webview.packageName = "com.google.android.webview";
-        webview.versionName = "130.0.6723.58";
-        ShadowWebView.setCurrentWebViewPackage(webview);
-        AndroidKeyStoreStandIn.install();   // the device's keystore
-        // The host's part at process start: the manifest's content providers (Firebase's init).
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.galvevio.ap1775567649.firebaseinitprovider");
         AppHarness h = new AppHarness(SiteStub.start());
-        AppressRootUrl.set(RuntimeEnvironment.getApplication(), h.site.origin());
+        AppHost.prepare(h.site.origin());
         return h;
     }
 
@@ -113,11 +99,7 @@ public final class AppHarness implements AutoCloseable {
 
     /** What the page's WebView reports when its last requested URL has loaded. */
     public static void finishLoad(AppressScreenNode node) {
-        WebView wv = node.view.webView;
-        String url = shadowOf(wv).getLastLoadedUrl();
-        node.controller.onPageStarted(wv, url, null);
-        node.controller.onPageCommitVisible(wv, url);
-        node.controller.onPageFinished(wv, url);
+        AppHost.reportLoaded(node);
         idle();
     }
 
@@ -218,13 +200,6 @@ public final class AppHarness implements AutoCloseable {
     }
 
     public static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), type);
-                if (v != null) return v;
-            }
-        }
-        return null;
+        return AppHost.find(root, type);
     }
 }
