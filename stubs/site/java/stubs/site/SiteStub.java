@@ -201,7 +201,8 @@ public final class SiteStub {
                     return;
                 }
                 // The config as served from this host; its hash changes with the data and the host.
-                String text = app.toString().replace("{alt_origin}", altOrigin()).replace("{origin}", origin);
+                String text = app.toString().replace("{alt_origin}", altOrigin()).replace("{main_origin}", origin())
+                        .replace("{origin}", origin);
                 String hash = sha256(text).substring(0, 16);
                 if (hash.equals(req.query.get("version"))) {
                     json(ex, 200, new JSONObject().put("success", true).put("status", "up_to_date"));

@@ -227,7 +227,7 @@ public class AppressBridgeController {
                 .show();
     }
 
-    /** Origin (scheme://host) of the first tab screen, or of the first configured screen. */
+    /** Origin (scheme://host[:port]) of the first tab screen, or of the first configured screen. */
     static String resolveOriginForAjax() {
         if (router != null && router.tabScreens != null && !router.tabScreens.isEmpty()) {
             AppressScreenNode first = router.tabScreens.get(0);

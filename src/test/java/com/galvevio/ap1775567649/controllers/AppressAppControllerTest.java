@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.galvevio.ap1775567649.AppHarness;
-import com.galvevio.ap1775567649.controllers.AppressBridgeController.SlaveBridgeHandler;
 import com.galvevio.ap1775567649.integrations.translatepress.AppressTranslatepressController;
 import com.galvevio.ap1775567649.services.AppressRootUrl;
 
@@ -106,8 +105,7 @@ public class AppressAppControllerTest {
     public void languageChangeRestartsOnTheLanguagesHostAndConfig() throws Exception {
         try (AppHarness app = AppHarness.started()) {
             AppressRoutingController before = AppressAppController.router;
-            new SlaveBridgeHandler(before.activeTabNode.view).postMessage(
-                    "{\"method\":\"translatepress.changeLanguage\",\"args\":{\"lang\":\"fr_FR\"}}");
+            AppHarness.post(before.activeTabNode, "{\"method\":\"translatepress.changeLanguage\",\"args\":{\"lang\":\"fr_FR\"}}");
             AppHarness.await(() -> AppressAppController.router != null && AppressAppController.router != before
                     && AppressAppController.router.activeTabNode != null
                     && AppressAppController.router.activeTabNode.view.webView != null);
@@ -117,6 +115,15 @@ public class AppressAppControllerTest {
             assertEquals(app.site.altOrigin(), AppressRootUrl.get(app.activity));
             assertEquals(app.site.altOrigin() + "/", AppHarness.loadedUrl(AppressAppController.router.activeTabNode));
             assertEquals("Propulsé par le site", AppressAppController.globalConfig.getJSONObject("splash").getString("footer_text"));
+
+            // and back: the default language's host again
+            AppressRoutingController french = AppressAppController.router;
+            AppHarness.post(french.activeTabNode, "{\"method\":\"translatepress.changeLanguage\",\"args\":{\"lang\":\"en_US\"}}");
+            AppHarness.await(() -> AppressAppController.router != null && AppressAppController.router != french
+                    && AppressAppController.router.activeTabNode != null
+                    && AppressAppController.router.activeTabNode.view.webView != null);
+            assertEquals(app.site.origin(), AppressRootUrl.get(app.activity));
+            assertEquals(app.site.origin() + "/", AppHarness.loadedUrl(AppressAppController.router.activeTabNode));
         }
     }
 }
