@@ -3,10 +3,8 @@ package stubs.site;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -170,7 +168,7 @@ public final class SiteStub {
     private void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> form = parseForm(body);
             Request req = new Request(ex.getRequestMethod(), ex.getRequestURI().getPath(), query, form,
                     new LinkedHashMap<>(ex.getRequestHeaders()));
@@ -358,13 +356,6 @@ public final class SiteStub {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = in.read(chunk)) != -1) buf.write(chunk, 0, n);
-        return buf.toByteArray();
-    }
 
     private static Map<String, String> parseForm(String raw) {
         Map<String, String> out = new LinkedHashMap<>();
