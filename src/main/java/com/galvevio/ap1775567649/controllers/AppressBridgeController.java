@@ -40,6 +40,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -527,7 +529,9 @@ public class AppressBridgeController {
                         AppressAuthGateService.shared.forceReevaluate();
                     }
                 } else {
-                    for (AppressScreenNode screenNode : router.tabScreens) {
+                    List<AppressScreenNode> screens = new ArrayList<>(router.tabScreens);
+                    screens.addAll(router.activeScreenStack);
+                    for (AppressScreenNode screenNode : screens) {
                         if (screenNode.model.id.equals(slaveId)) {
                             if (screenNode.view.webView != null) {
                                 screenNode.view.webView.evaluateJavascript(jsCode, null);

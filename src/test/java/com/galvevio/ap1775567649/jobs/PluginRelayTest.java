@@ -11,6 +11,7 @@ import com.galvevio.ap1775567649.controllers.AppressAppController;
 import com.galvevio.ap1775567649.controllers.AppressBridgeController.MasterBridgeHandler;
 import com.galvevio.ap1775567649.controllers.AppressRoutingController;
 import com.galvevio.ap1775567649.models.AppressConstants;
+import com.galvevio.ap1775567649.models.AppressScreenNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,15 @@ public class PluginRelayTest {
             master.returnResponseToSlave("home", "c1", "{\"shared\":true}", "");
             AppHarness.idle();
             assertTrue(AppHarness.evaluated(app.activeTab().view.webView).contains("callbackId:'c1',data:{\"shared\":true},error:null"));
+
+            // a pushed page's call is answered on that page
+            AppHarness.post(app.activeTab(), "{\"type\":\"navigate_link\",\"url\":\"" + app.site.origin() + "/blog/post-1/\"}");
+            AppressScreenNode pushed = AppHarness.topScreen();
+            AppHarness.post(pushed, "{\"type\":\"message\",\"callbackId\":\"c3\",\"pluginId\":\"Clipboard\",\"methodName\":\"write\"}");
+            assertTrue(AppHarness.evaluated(cap).contains("'" + pushed.model.id + "'"));
+            master.returnResponseToSlave(pushed.model.id, "c3", "{}", "");
+            AppHarness.idle();
+            assertTrue(AppHarness.evaluated(pushed.view.webView).contains("callbackId:'c3',data:{},error:null"));
 
             // a menu's call is answered in the menu
             WebView menu = router.sideMenuView.getMenuWebView();
