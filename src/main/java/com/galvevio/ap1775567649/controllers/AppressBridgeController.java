@@ -759,6 +759,7 @@ public class AppressBridgeController {
                         final Activity a = screenView.getActivity();
                         if (a != null) a.runOnUiThread(() -> {
                             // 1. Update master tab bar with raw JSONObject
+                            router.lastIndicators = raw;
                             if (router.bottomNavView != null) {
                                 router.bottomNavView.updateIndicators(raw);
                             }

@@ -19,6 +19,7 @@ import com.galvevio.ap1775567649.models.AppressScreenModel;
 import com.galvevio.ap1775567649.models.AppressScreenNode;
 import com.galvevio.ap1775567649.services.AppressAdsService;
 import com.galvevio.ap1775567649.services.AppressConfigService;
+import com.galvevio.ap1775567649.services.AppressCssVariableResolver;
 import com.galvevio.ap1775567649.services.AppressDownloadService;
 import com.galvevio.ap1775567649.services.AppressHapticService;
 import com.galvevio.ap1775567649.services.AppressNetworkController;
@@ -60,6 +61,17 @@ public class AppressRoutingController {
 
     public int activeTabIndex = -1;
     public AppressScreenNode activeTabNode;
+    /** The last indicators a page sent, given again to the bar after it rebuilds. */
+    public JSONObject lastIndicators;
+    /**
+     * The bar rebuilds itself when CSS variables resolve, which makes every tab inactive and hides
+     * its badges. Registered after the bar's own listener, so it runs after the rebuild.
+     */
+    private final Runnable restoreBottomNavState = () -> {
+        if (bottomNavView == null) return;
+        bottomNavView.setActiveTab(activeTabIndex);
+        if (lastIndicators != null) bottomNavView.updateIndicators(lastIndicators);
+    };
 
     // Root-based subscreen stack isolation.
     public String currentRootId = "tab_0";
@@ -178,6 +190,7 @@ public class AppressRoutingController {
             ((ViewGroup) bottomNavView.getParent()).removeView(bottomNavView);
         }
         bottomNavView = null;
+        AppressCssVariableResolver.getInstance().removeListener(restoreBottomNavState);
 
         if (sideMenuView != null && sideMenuView.getParent() instanceof ViewGroup) {
             ((ViewGroup) sideMenuView.getParent()).removeView(sideMenuView);
@@ -322,6 +335,7 @@ public class AppressRoutingController {
             });
             navContainer.addView(bottomNavView, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            AppressCssVariableResolver.getInstance().addListener(restoreBottomNavState);
         } else {
             bottomNavView = null;
             navContainer.setVisibility(View.GONE);

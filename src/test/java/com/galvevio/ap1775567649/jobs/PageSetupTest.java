@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.core.view.WindowCompat;
 
@@ -47,7 +50,9 @@ public class PageSetupTest {
             AppHarness.idle();
             assertFalse(WindowCompat.getInsetsController(app.activity.getWindow(), app.activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
 
-            // the first screen asked the page for --brand; its answer recolours the nav
+            // the first screen asked the page for --brand; its answer recolours the nav, which
+            // keeps its active tab and the badges set before
+            AppHarness.post(app.activeTab(), "{\"type\":\"indicators\",\"data\":{\"cart\":3}}");
             ShadowRecordingWebView shadow = Shadow.extract(home);
             int asked = -1;
             for (int i = 0; i < shadow.scripts.size(); i++) if (shadow.scripts.get(i).contains("getPropertyValue(\"--brand\")")) asked = i;
@@ -55,6 +60,19 @@ public class PageSetupTest {
             answer.onReceiveValue("\"{\\\"--brand\\\":\\\"#ff0000\\\"}\"");
             AppHarness.idle();
             assertEquals(Color.RED, AppressAppController.router.bottomNavView.primaryColor);
+            assertEquals(Color.RED, label(AppressAppController.router.bottomNavView, "Home").getCurrentTextColor());
+            assertEquals(List.of("3"), TabsTest.badges(AppressAppController.router.bottomNavView));
         }
+    }
+
+    /** The text view in the tree showing this text. */
+    private static TextView label(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = label(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
