@@ -523,11 +523,6 @@ public class AppressBridgeController {
                     if (sideMenu != null && sideMenu.getMenuWebView() != null) {
                         sideMenu.getMenuWebView().evaluateJavascript(jsCode, null);
                     }
-                    // Check for auth tokens in plugin responses
-                    if (data != null && (data.contains("idToken") || data.contains("accessToken")
-                            || data.contains("identityToken") || data.contains("authorizationCode"))) {
-                        AppressAuthGateService.shared.forceReevaluate();
-                    }
                 } else {
                     List<AppressScreenNode> screens = new ArrayList<>(router.tabScreens);
                     screens.addAll(router.activeScreenStack);
@@ -538,6 +533,11 @@ public class AppressBridgeController {
                             }
                         }
                     }
+                }
+                // Check for auth tokens in plugin responses
+                if (data != null && (data.contains("idToken") || data.contains("accessToken")
+                        || data.contains("identityToken") || data.contains("authorizationCode"))) {
+                    AppressAuthGateService.shared.forceReevaluate();
                 }
             });
         }

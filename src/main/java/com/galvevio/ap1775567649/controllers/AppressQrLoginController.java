@@ -167,12 +167,13 @@ public class AppressQrLoginController {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
+                HttpURLConnection conn = null;
                 try {
                     String origin = resolveOrigin(activity);
                     if (origin == null || origin.isEmpty()) return false;
 
                     URL url = new URL(origin + "/?appress=1&action=qr_login." + decision);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -186,10 +187,10 @@ public class AppressQrLoginController {
                     conn.setDoOutput(true);
                     // e.g. token "a b+c" is sent as "token=a+b%2Bc".
                     String body = "token=" + URLEncoder.encode(token, "UTF-8");
-                    OutputStream os = conn.getOutputStream();
-                    os.write(body.getBytes("UTF-8"));
-                    os.flush();
-                    os.close();
+                    try (OutputStream os = conn.getOutputStream()) {
+                        os.write(body.getBytes("UTF-8"));
+                        os.flush();
+                    }
 
                     int code = conn.getResponseCode();
                     // Only a 2xx code counts as success; any exception, including a missing
@@ -197,6 +198,8 @@ public class AppressQrLoginController {
                     return code >= 200 && code < 300;
                 } catch (Exception e) {
                     return false;
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
             @Override

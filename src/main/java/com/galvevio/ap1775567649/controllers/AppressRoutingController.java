@@ -148,6 +148,7 @@ public class AppressRoutingController {
             }
         }
         activeScreenStack.clear();
+        rootSubscreenStacks.clear();
 
         // 3. Remove standalone pool views
         for (AppressScreenNode node : standaloneScreenPool.values()) {
@@ -670,7 +671,7 @@ public class AppressRoutingController {
 
             if (isNewFragment) transaction.add(fragmentContainerId, fragment, "tab_" + index);
             // Only tab 0 is left visible here. navigateToTab then shows the configured default
-            // tab.
+            // tab, and hides tab 0 if it is another.
             if (index != 0) transaction.hide(fragment);
         }
         transaction.commitAllowingStateLoss();
@@ -765,6 +766,8 @@ public class AppressRoutingController {
                 oldFragment.resetInnerTransformsForTabSwitch();
             }
             transaction.show(node.view);
+            // The first navigation has no old tab, but bootstrap left tab 0 visible.
+            if (activeTabIndex < 0 && index != 0) transaction.hide(tabScreens.get(0).view);
             transaction.commitAllowingStateLoss();
             if (tabChanged && oldFragment != null) {
                 final androidx.fragment.app.FragmentManager activeFm = fm;
@@ -778,9 +781,11 @@ public class AppressRoutingController {
                     final View newRoot = node.view.getView();
                     final View oldRoot = oldViewToHide.getView();
                     if (newRoot == null || oldRoot == null) {
-                        androidx.fragment.app.FragmentTransaction t = activeFm.beginTransaction();
-                        t.hide(oldViewToHide);
-                        t.commitAllowingStateLoss();
+                        if (activeTabNode == null || activeTabNode.view != oldViewToHide) {
+                            androidx.fragment.app.FragmentTransaction t = activeFm.beginTransaction();
+                            t.hide(oldViewToHide);
+                            t.commitAllowingStateLoss();
+                        }
                         if (finalOutgoingSubscreenSnap != null && finalOutgoingSubscreenSnap.getParent() instanceof ViewGroup) {
                             ((ViewGroup) finalOutgoingSubscreenSnap.getParent()).removeView(finalOutgoingSubscreenSnap);
                         }
@@ -803,8 +808,9 @@ public class AppressRoutingController {
                         public void onAnimationEnd(android.animation.Animator a) {
                             // The old tab is hidden only after the slide ends, so both roots stay
                             // visible during the animation. The check skips this step if the
-                            // activity has been destroyed in the meantime.
-                            if (!activity.isDestroyed()) {
+                            // activity has been destroyed in the meantime, or if a later tap has
+                            // made the old tab the active one again.
+                            if (!activity.isDestroyed() && (activeTabNode == null || activeTabNode.view != oldViewToHide)) {
                                 androidx.fragment.app.FragmentTransaction t = activeFm.beginTransaction();
                                 t.hide(oldViewToHide);
                                 t.commitAllowingStateLoss();
@@ -951,10 +957,16 @@ public class AppressRoutingController {
                 if (n.view.isAdded()) txn.remove(n.view);
             }
         }
+        for (List<AppressScreenNode> saved : rootSubscreenStacks.values()) {
+            for (AppressScreenNode n : saved) {
+                if (n.view != null && n.view.isAdded()) txn.remove(n.view);
+            }
+        }
         txn.commitAllowingStateLoss();
 
         activeScreenStack.clear();
         standaloneScreenPool.clear();
+        rootSubscreenStacks.clear();
         // All subscreens were discarded above, so the current root falls back to the active tab,
         // or tab_0 when no tab is active.
         currentRootId = "tab_" + Math.max(0, activeTabIndex);
@@ -1135,7 +1147,7 @@ public class AppressRoutingController {
             for (AppressScreenNode n : incoming) {
                 if (n.view.isAdded()) t.show(n.view);
                 else {
-                    String tag = "standalone:" + (n.model != null ? n.model.id : "");
+                    String tag = "standalone_" + (n.model != null ? n.model.id : "");
                     t.add(standaloneContainerId, n.view, tag);
                 }
                 activeScreenStack.add(n);

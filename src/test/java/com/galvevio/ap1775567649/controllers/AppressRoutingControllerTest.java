@@ -36,4 +36,24 @@ public class AppressRoutingControllerTest {
             assertTrue(AppressAppController.router.standaloneScreenPool.containsKey("product"));
         }
     }
+
+    @Test
+    public void subscreensSavedUnderAnotherTabAreDroppedOnAnAuthChange() throws Exception {
+        try (AppHarness app = AppHarness.site()) {
+            app.site.apps().getJSONObject("3").getJSONObject("bottom_navigation").put("show_on_subscreen", true);
+            app.launch();
+            app.awaitTabs();
+            AppHarness.finishLoad(app.activeTab());
+            app.tapTab(1);
+            AppHarness.finishLoad(app.tab(1));
+            tapLink(app, app.tab(1), app.site.origin() + "/blog/post-1/");
+            app.tapTab(0);   // the Shop tab's subscreen is kept for its return
+
+            app.login("bob");
+            AppHarness.finishLoad(app.tab(0));
+            AppHarness.await(() -> !app.tab(1).view.hasLoadedUrl);
+            app.tapTab(1);
+            assertTrue(AppressAppController.router.activeScreenStack.isEmpty());
+        }
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.galvevio.ap1775567649.controllers.AppressAppController;
 import com.galvevio.ap1775567649.controllers.AppressRoutingController;
 import com.galvevio.ap1775567649.models.AppressScreenNode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,8 +39,12 @@ public class TabsTest {
             AppHarness.finishLoad(shop);
             shadowOf(shop.view.webView).pushEntryToHistory(origin + "/shop/page-2/");
 
-            app.tapTab(0);
-            app.tapTab(1);
+            // back and forth before the slides end: the tab tapped last stays shown
+            List<View> items = AppHarness.clickables(router.bottomNavView);
+            items.get(0).performClick();
+            items.get(1).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertFalse(shop.view.isHidden());
             // the second visit keeps the page the user was on
             assertEquals(origin + "/shop/page-2/", shop.view.webView.getUrl());
 
