@@ -63,6 +63,7 @@ public class AppressAdsExcludeService {
             h = h.replaceFirst("^https?://", "").replaceFirst("^\\*\\.", "");
             int slash = h.indexOf('/');
             if (slash >= 0) h = h.substring(0, slash);
+            if (h.isEmpty()) continue;
             hosts.add(h);
         }
 
@@ -87,8 +88,8 @@ public class AppressAdsExcludeService {
         // The window flag makes a second injection into the same page a no-op. A URL matches when
         // it contains a listed host as a case-insensitive substring. Only script and iframe
         // elements made through document.createElement get the filtering src setter. Ad slots are
-        // removed at DOMContentLoaded, or at once if parsing is done, and again under every added
-        // element.
+        // removed at DOMContentLoaded, or at once if parsing is done, and again for every added
+        // element and under it.
         return "(function(){if(window.__appressAdsExcludeInit)return;window.__appressAdsExcludeInit=true;"
             + "var hosts=" + hostsJs.toString() + ";"
             + "function matchHost(v){if(typeof v!=='string')return false;var lv=v.toLowerCase();"
@@ -108,6 +109,7 @@ public class AppressAdsExcludeService {
             + "}catch(e){}"
             + "function nukeSlots(root){try{"
             + "  var q='ins.adsbygoogle,[id^=\"google_ads_iframe\"],[id^=\"div-gpt-ad-\"],[data-ad-client],[data-ad-slot]';"
+            + "  if(root&&root.matches&&root.matches(q)){root.remove();return;}"
             + "  (root||document).querySelectorAll(q).forEach(function(n){n.remove();});"
             + "}catch(e){}}"
             + "if(document.readyState==='loading'){document.addEventListener('DOMContentLoaded',function(){nukeSlots(document);});}else{nukeSlots(document);}"

@@ -106,9 +106,11 @@ public class AppressAdsService {
 
     /**
      * Config is re-read on every call. If globalConfig is null, earlier settings stay and nothing
-     * is injected, but the activity is still replaced.
+     * is injected, but the activity is still replaced. A new activity has a new Capacitor WebView,
+     * which needs the installer again.
      */
     public void bootstrap(Activity activity) {
+        if (this.activity != activity) didInjectRuntimeScript = false;
         this.activity = activity;
 
         JSONObject g = AppressAppController.globalConfig;
@@ -183,8 +185,8 @@ public class AppressAdsService {
 
     private void installJsControllerIfNeeded() {
         if (didInjectRuntimeScript) return;
-        // The flag is set before evaluation, so the installer is sent at most once per process,
-        // even if no WebView was found.
+        // The flag is set before evaluation, so the installer is sent once per activity. evalMaster
+        // clears it again if no WebView was found.
         didInjectRuntimeScript = true;
         evalMaster(ADS_INSTALLER_JS);
     }
@@ -209,9 +211,12 @@ public class AppressAdsService {
             View root = AppressAppController.findCapWebView(
                 (ViewGroup) activity.findViewById(android.R.id.content)
             );
-            // Nothing runs if no Capacitor WebView is found under the content view.
+            // Nothing runs if no Capacitor WebView is found under the content view; the installer
+            // is then sent again by the next bootstrap.
             if (root instanceof WebView) {
                 ((WebView) root).evaluateJavascript(js, null);
+            } else if (ADS_INSTALLER_JS.equals(js)) {
+                didInjectRuntimeScript = false;
             }
         });
     }

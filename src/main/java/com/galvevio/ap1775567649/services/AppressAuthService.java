@@ -45,9 +45,9 @@ public class AppressAuthService {
     public void handleAuthReport(String newState) {
         long now = System.currentTimeMillis();
         boolean wouldTransition = lastAuthState != null && !lastAuthState.equals(newState);
-        // Both flags use lastAuthState before it is updated at the end. A report inside the 3000ms
-        // window does not cascade but is still adopted: a cascade at t=0 and an opposite report at
-        // t=2000 flips lastAuthState with no reload.
+        // Both flags use lastAuthState before it is updated at the end. A transition reported
+        // inside the 3000ms window does not cascade and is not adopted: after a cascade at t=0, an
+        // opposite report at t=2000 leaves lastAuthState as it is, so a later report still cascades.
         boolean inDebounce = (now - lastCascadeMs) < CASCADE_DEBOUNCE_MS;
 
         // First report of the session while logged in: run the biometric offer flow.
@@ -161,7 +161,7 @@ public class AppressAuthService {
                 }
             });
         }
-        lastAuthState = newState;
+        if (!(wouldTransition && inDebounce)) lastAuthState = newState;
     }
 
     /** Ask the first tab's page to refresh its cart, message and notification indicators. */

@@ -334,8 +334,12 @@ public class AppressBiometricService {
             os.close();
 
             int code = conn.getResponseCode();
-            // Any status outside 200–299, including 3xx and 5xx, counts as a rejection, and signIn
+            // A 3xx or 5xx, as an outage gives, is a network error, so signIn keeps the stored
+            // token for a retry. Any other status outside 200–299 counts as a rejection, and signIn
             // then deletes the stored token.
+            if ((code >= 300 && code < 400) || code >= 500) {
+                return Result.NETWORK_ERROR;
+            }
             if (code < 200 || code >= 300) {
                 return Result.SERVER_REJECTED;
             }

@@ -116,14 +116,14 @@ public final class AppressCssVariableResolver {
     /**
      * Resolves a possible var reference against the cache. Non-var strings pass through unchanged.
      * Returns {@code null} only when the value IS a var reference that is not yet resolved AND has
-     * no fallback.
+     * no fallback. A fallback that is a var reference is resolved the same way.
      */
     public static String resolve(String value) {
         String[] parsed = parseVarReference(value);
         if (parsed == null) return value; // not a var reference
         String resolved = INSTANCE.resolved(parsed[0]);
         if (resolved != null) return resolved;
-        if (!parsed[1].isEmpty()) return parsed[1]; // fallback value
+        if (!parsed[1].isEmpty()) return resolve(parsed[1]); // fallback value, itself maybe a var reference
         // var reference and not yet resolved
         return null;
     }
@@ -236,7 +236,10 @@ public final class AppressCssVariableResolver {
             }
         } else if (node instanceof String) {
             String parsed[] = parseVarReference((String) node);
-            if (parsed != null) out.add(parsed[0]);
+            if (parsed != null) {
+                out.add(parsed[0]);
+                collectVarNames(parsed[1], out);
+            }
         }
     }
 

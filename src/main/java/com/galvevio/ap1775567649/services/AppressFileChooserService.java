@@ -223,6 +223,12 @@ public final class AppressFileChooserService {
             for (String t : accept) {
                 if (t == null) continue;
                 String trimmed = t.trim();
+                // A file extension, e.g. ".pdf", goes to the picker as its MIME type; an unknown
+                // one is left out.
+                if (trimmed.startsWith(".")) {
+                    String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(trimmed.substring(1).toLowerCase(java.util.Locale.US));
+                    trimmed = mime != null ? mime : "";
+                }
                 if (!trimmed.isEmpty()) list.add(trimmed);
             }
             if (!list.isEmpty()) {

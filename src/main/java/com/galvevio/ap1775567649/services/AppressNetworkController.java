@@ -373,7 +373,11 @@ public final class AppressNetworkController {
                     start = runningNormal < normalConcurrency && runningUrgent == 0;
                     break;
                 case PRIORITY_BACKGROUND:
+                    // The running counts are read again, since urgent or normal tasks may have
+                    // started earlier in this pass.
                     start = isIdle
+                         && runningUrgent == 0
+                         && runningNormal == 0
                          && runningBackground < backgroundConcurrency;
                     break;
             }

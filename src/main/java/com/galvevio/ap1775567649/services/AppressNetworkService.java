@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * AppressNetworkService
@@ -57,6 +59,9 @@ public class AppressNetworkService {
     // Volatile so cross-thread reads (network callback updates from non-main threads) are safe.
     private volatile boolean isOnline = true;
 
+    // The internet-capable networks up now. A handover brings the new one before the old one goes.
+    private final Set<Network> networks = ConcurrentHashMap.newKeySet();
+
     // Prevents the offline Toast from firing more than once per offline session.
     private boolean hasShownToastThisOfflineSession = false;
 
@@ -72,6 +77,8 @@ public class AppressNetworkService {
         ConnectivityManager cm = (ConnectivityManager)
                 context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return;
+        // With no network at all no callback comes, so the state starts from the active network.
+        isOnline = cm.getActiveNetwork() != null;
 
         NetworkRequest request = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -79,8 +86,8 @@ public class AppressNetworkService {
 
         // The callback object is not kept, so nothing shown here unregisters it.
         cm.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
-            @Override public void onAvailable(Network network) { deliver(true); }
-            @Override public void onLost(Network network)      { deliver(false); }
+            @Override public void onAvailable(Network network) { networks.add(network); deliver(true); }
+            @Override public void onLost(Network network)      { networks.remove(network); deliver(!networks.isEmpty()); }
         });
     }
 

@@ -57,6 +57,7 @@ public class AppressRemoteConfigService {
         final int timeoutMs = attempt == 0 ? COLD_START_TIMEOUT_MS : RETRY_TIMEOUT_MS;
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // The cached value is the whole previous response. Its data.update_hash is sent as
                 // version, or "0" when nothing is cached.
@@ -67,7 +68,7 @@ public class AppressRemoteConfigService {
                 // Example with appId null and no cache: baseUrl +
                 // "/?appress=1&action=app.boot&app_id=3&version=0".
                 URL url = new URL(baseUrl + "/?appress=1&action=app.boot&app_id=" + (appId != null ? appId : "3") + "&version=" + hash);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(timeoutMs);
                 conn.setReadTimeout(timeoutMs);
@@ -111,6 +112,9 @@ public class AppressRemoteConfigService {
                                     callback.onUpToDate(new JSONObject());
                                 }
                             });
+                        } else {
+                            // Any other answer carries no config, and goes the way of a failure.
+                            throw new Exception("API returned status: " + status);
                         }
                     } else {
                         throw new Exception("API returned success: false");
@@ -128,6 +132,8 @@ public class AppressRemoteConfigService {
                     Log.w(TAG, "Config fetch failed after retry: " + e.getMessage());
                     activity.runOnUiThread(() -> callback.onError(e));
                 }
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -34,7 +34,7 @@ public class AppressSlaveJSService {
                 "    if(metas.length===0){" +
                 "      var m=document.createElement('meta'); m.name='viewport'; m.content=CONTENT; head.appendChild(m); return;" +
                 "    }" +
-                "    metas[0].setAttribute('content',CONTENT);" +
+                "    if(metas[0].getAttribute('content')!==CONTENT) metas[0].setAttribute('content',CONTENT);" +
                 "    for(var i=1;i<metas.length;i++){ metas[i].parentNode&&metas[i].parentNode.removeChild(metas[i]); }" +
                 "  }" +
                 "  lock();" +
@@ -759,7 +759,6 @@ public class AppressSlaveJSService {
             "    var url = abs.href;" +
             "    var s = states[url];" +
             "    var fresh = isStateFresh(url);" +
-            "    if (s === 'completed' && fresh) return;" +
             "    for (var u in controllers) {" +
             "      if (u === url) continue;" +
             "      setState(u, 'aborted');" +
@@ -768,7 +767,7 @@ public class AppressSlaveJSService {
             "    }" +
             "    for (var qi = 0; qi < queue.length; qi++) { clearState(queue[qi].abs.href); }" +
             "    queue.length = 0;" +
-            "    if (s === 'inflight' && fresh) return;" +
+            "    if ((s === 'completed' || s === 'inflight') && fresh) return;" +
             "    if (!passesFilter(abs)) return;" +
             "    doFetch(abs);" +
             "  }" +

@@ -16,11 +16,17 @@ import com.galvevio.ap1775567649.AppHarness;
 import com.galvevio.ap1775567649.integrations.translatepress.AppressTranslatepressController;
 import com.galvevio.ap1775567649.services.AppressRootUrl;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppressAppControllerTest {
@@ -66,6 +72,26 @@ public class AppressAppControllerTest {
             ((Button) AppHarness.find(splash, Button.class)).performClick();
             app.awaitTabs();
             assertEquals(4, AppressAppController.router.tabScreens.size());
+        }
+    }
+
+    @Test
+    public void anAnswerWithoutAConfigShowsTheMessageWithRetry() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", ex -> {
+            byte[] body = "{\"success\":true,\"status\":\"updated\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        site.start();
+        try (AppHarness app = AppHarness.site()) {
+            AppressRootUrl.set(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + site.getAddress().getPort());
+            app.launch();
+            ViewGroup content = app.activity.findViewById(android.R.id.content);
+            AppHarness.await(() -> AppHarness.find(content, Button.class) != null);
+        } finally {
+            site.stop(0);
         }
     }
 

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.galvevio.ap1775567649.AppHarness;
 import com.galvevio.ap1775567649.controllers.AppressAppController;
+import com.galvevio.ap1775567649.controllers.AppressRoutingController;
 import com.galvevio.ap1775567649.models.AppressScreenNode;
 
 import java.util.List;
@@ -39,11 +40,11 @@ public class AdsTest {
             // every second push shows an interstitial
             AppressScreenNode from = app.activeTab();
             int i = 0;
-            while (count(scripts, "showInterstitial()") == 0) LinkRoutingTest.tap(from, app.site.origin() + "/blog/post-" + (i++) + "/");
+            while (count(scripts, "Ads.showInterstitial()") == 0) LinkRoutingTest.tap(from, app.site.origin() + "/blog/post-" + (i++) + "/");
             LinkRoutingTest.tap(from, app.site.origin() + "/blog/more-1/");
-            assertEquals(1, count(scripts, "showInterstitial()"));
+            assertEquals(1, count(scripts, "Ads.showInterstitial()"));
             LinkRoutingTest.tap(from, app.site.origin() + "/blog/more-2/");
-            assertEquals(2, count(scripts, "showInterstitial()"));
+            assertEquals(2, count(scripts, "Ads.showInterstitial()"));
 
             // a short trip to the background shows nothing, a long one the app-open ad
             app.controller.pause().resume();
@@ -54,6 +55,15 @@ public class AdsTest {
             app.controller.resume();
             AppHarness.idle();
             assertEquals(1, count(scripts, "showAppOpen()"));
+
+            // the app left with back and opened again: its new Capacitor WebView gets the installer
+            AppressRoutingController before = AppressAppController.router;
+            app.controller.pause().stop().destroy();
+            app.launch();
+            AppHarness.await(() -> AppressAppController.router != before);
+            app.awaitTabs();
+            WebView again = AppressAppController.findCapWebView((ViewGroup) app.activity.findViewById(android.R.id.content));
+            assertEquals(1, count(AppHarness.scripts(again), "__installed"));
         }
     }
 }

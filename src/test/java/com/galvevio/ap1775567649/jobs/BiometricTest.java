@@ -13,7 +13,10 @@ import com.galvevio.ap1775567649.AppHarness;
 import com.galvevio.ap1775567649.models.AppressScreenNode;
 import com.galvevio.ap1775567649.services.AppressBiometricService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import org.junit.Test;
@@ -65,6 +68,20 @@ public class BiometricTest {
                     call(page, "biometric_sign_in", "i1", ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully));
             String cookie = CookieManager.getInstance().getCookie(app.site.origin());
             assertTrue(cookie, cookie.contains("wordpress_logged_in_") && cookie.contains("alice"));
+
+            // a site that fails for a while (503) has not refused the token: it stays for a retry
+            int port = new URL(app.site.origin()).getPort();
+            app.site.stop();
+            HttpServer outage = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            outage.createContext("/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+            outage.start();
+            try {
+                assertEquals("{\"success\":false,\"reason\":\"network\"}",
+                        call(page, "biometric_sign_in", "i2", ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully));
+                assertTrue(AppressBiometricService.getInstance().hasSavedToken(app.activity));
+            } finally {
+                outage.stop(0);
+            }
         }
     }
 

@@ -22,7 +22,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetwork;
 
 /** Job 20: offline. Connectivity is Robolectric's ConnectivityManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,32 @@ public class OfflineTest {
             connectivity(app, true);
             app.tapTab(1);
             assertEquals(WebSettings.LOAD_DEFAULT, app.tab(1).view.webView.getSettings().getCacheMode());
+
+            // Wi-Fi to cellular: the new network comes before the old one goes, and the app stays online
+            ConnectivityManager cm = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            Network wifi = ShadowNetwork.newInstance(1);
+            Network cellular = ShadowNetwork.newInstance(2);
+            for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+                cb.onAvailable(wifi);
+                cb.onAvailable(cellular);
+                cb.onLost(wifi);
+            }
+            AppHarness.idle();
+            home.controller.onReceivedError(home.view.webView, AppHarness.request(app.site.origin() + "/", false), error(WebViewClient.ERROR_HOST_LOOKUP));
+            assertEquals(0, toasts(content, new ArrayList<>()).size());
+        }
+    }
+
+    @Test
+    public void anAppStartedWithNoNetworkIsOffline() throws Exception {
+        try (AppHarness app = AppHarness.site()) {
+            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            app.launch();
+            app.awaitTabs();
+            AppressScreenNode home = app.activeTab();
+            home.controller.onReceivedError(home.view.webView, AppHarness.request(app.site.origin() + "/", false), error(WebViewClient.ERROR_HOST_LOOKUP));
+            assertEquals(1, toasts(app.activity.findViewById(android.R.id.content), new ArrayList<>()).size());
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.galvevio.ap1775567649.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,20 @@ public class AppressFileChooserServiceTest {
             assertEquals(Intent.ACTION_PICK, pick.getAction());
             assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, pick.getData());
             assertEquals("video/*", pick.getType());
+        }
+    }
+
+    @Test
+    public void fileExtensionsInTheAcceptListReachThePickerAsTypes() throws Exception {
+        try (AppHarness app = AppHarness.started()) {
+            WebChromeClient chrome = shadowOf(app.activeTab().view.webView).getWebChromeClient();
+            assertTrue(chrome.onShowFileChooser(app.activeTab().view.webView, uris -> { }, params(".pdf", false)));
+            AppHarness.idle();
+            ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            list.performItemClick(list.getChildAt(2), 2, 2);   // files
+            AppHarness.idle();
+            Intent files = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+            assertArrayEquals(new String[] {"application/pdf"}, files.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         }
     }
 }
