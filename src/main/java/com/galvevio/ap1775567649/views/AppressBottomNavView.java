@@ -132,6 +132,8 @@ public class AppressBottomNavView extends FrameLayout {
             outerContainer.setPadding(0, 0, 0, sysInsets.bottom);
             return insets;
         });
+        // A rebuild happens while the view is attached, so the new bar asks for the insets itself.
+        if (isAttachedToWindow()) ViewCompat.requestApplyInsets(this);
         // Trigger insets lần đầu khi view attach vào window
         this.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
@@ -470,6 +472,8 @@ public class AppressBottomNavView extends FrameLayout {
         });
     }
 
+    private android.animation.ValueAnimator navAnimator;
+
     /**
      * React-style coordinated animation — cả footer translation và fragment
      * marginBottom animate CÙNG targetY, trong cùng 1 ValueAnimator frame.
@@ -496,6 +500,9 @@ public class AppressBottomNavView extends FrameLayout {
         // Starts from the current translation, so a show issued mid-hide continues from where the
         // nav is rather than jumping.
         android.animation.ValueAnimator anim = android.animation.ValueAnimator.ofFloat(startY, targetY);
+        // A hide still running when a show comes (or the reverse) is stopped where it is.
+        if (navAnimator != null) navAnimator.cancel();
+        navAnimator = anim;
         anim.setDuration(durationMs);
         anim.setInterpolator(new android.view.animation.DecelerateInterpolator());
         anim.addUpdateListener(a -> {

@@ -322,8 +322,10 @@ public class AppressInAppCameraActivity extends AppCompatActivity {
             return;
         }
 
+        // Each capture keeps its own file: a second tap before this one is saved replaces the field.
+        final File outputFile = pendingOutputFile;
         ImageCapture.OutputFileOptions opts =
-            new ImageCapture.OutputFileOptions.Builder(pendingOutputFile).build();
+            new ImageCapture.OutputFileOptions.Builder(outputFile).build();
 
         imageCapture.takePicture(opts, ContextCompat.getMainExecutor(this),
             new ImageCapture.OnImageSavedCallback() {
@@ -335,7 +337,7 @@ public class AppressInAppCameraActivity extends AppCompatActivity {
                         Uri uri = FileProvider.getUriForFile(
                             AppressInAppCameraActivity.this,
                             getPackageName() + ".fileprovider",
-                            pendingOutputFile);
+                            outputFile);
                         Intent result = new Intent();
                         result.setData(uri);
                         result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

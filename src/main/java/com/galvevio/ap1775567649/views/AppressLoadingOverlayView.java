@@ -28,6 +28,8 @@ public final class AppressLoadingOverlayView {
     }
 
     public static void show(Activity activity) {
+        // An overlay whose activity was destroyed before its hide is dropped, and not kept alive.
+        if (current != null && ((Activity) current.getContext()).isDestroyed()) current = null;
         if (current != null || activity == null) return;
         activity.runOnUiThread(() -> {
             // Checked again on the UI thread. Two show calls made before either runs both pass the

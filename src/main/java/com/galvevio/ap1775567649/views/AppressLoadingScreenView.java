@@ -55,7 +55,7 @@ public class AppressLoadingScreenView {
      */
     public static String overrideBgHex = null;
     public static String overrideLogoURL = null;
-    private static Bitmap overrideLogoCache = null;
+    private static volatile Bitmap overrideLogoCache = null;
     private static String overrideLogoLastURL = null;
 
     /**
@@ -192,6 +192,11 @@ public class AppressLoadingScreenView {
             anim.setRepeatCount(ObjectAnimator.INFINITE);
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
             anim.start();
+            // The animation repeats forever, so it is stopped when the overlay is removed.
+            pill.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override public void onViewAttachedToWindow(View v) {}
+                @Override public void onViewDetachedFromWindow(View v) { anim.cancel(); }
+            });
         }
 
         // ── Message ─────────────────────────────────────────────────────────
@@ -366,19 +371,24 @@ public class AppressLoadingScreenView {
                 // the bitmap arrives and is posted to this ImageView. The bitmap is cached for
                 // later shows. Any failure leaves the icon empty.
                 new Thread(() -> {
+                    HttpURLConnection conn = null;
                     try {
-                        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                        conn = (HttpURLConnection) new URL(url).openConnection();
                         // Waits up to 8 s to connect and another 8 s per read.
                         conn.setConnectTimeout(8000);
                         conn.setReadTimeout(8000);
-                        InputStream is = conn.getInputStream();
-                        Bitmap bmp = BitmapFactory.decodeStream(is);
-                        is.close();
+                        Bitmap bmp;
+                        try (InputStream is = conn.getInputStream()) {
+                            bmp = BitmapFactory.decodeStream(is);
+                        }
                         if (bmp != null) {
-                            overrideLogoCache = bmp;
+                            // Cached only while it is still the logo asked for.
+                            if (url.equals(overrideLogoURL)) overrideLogoCache = bmp;
                             activity.runOnUiThread(() -> iconView.setImageBitmap(bmp));
                         }
                     } catch (Exception ignored) {
+                    } finally {
+                        if (conn != null) conn.disconnect();
                     }
                 }).start();
             }

@@ -391,9 +391,9 @@ public class AppressScreenView extends Fragment {
                 }
 
                 // A renderer that died before committing a page reports no URL or about:blank, so
-                // the model URL is reloaded instead.
+                // a URL already queued, else the model URL, is reloaded instead.
                 if (liveUrl == null || liveUrl.isEmpty() || "about:blank".equals(liveUrl)) {
-                    liveUrl = (model != null) ? model.url : null;
+                    liveUrl = pendingUrlToLoad != null ? pendingUrlToLoad : (model != null) ? model.url : null;
                 }
 
                 pendingUrlToLoad = liveUrl;
@@ -562,9 +562,11 @@ public class AppressScreenView extends Fragment {
 
         new AppressSkeletonView().ensureView(requireActivity(), pushLayer);
 
-        // Safety timeout: drop the cover if nothing else has removed it.
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
-                this::removeTransitionCoverNow, 4000);
+        // Safety timeout: drop the cover if nothing else has removed it. A later transition's
+        // cover is left to its own timeout.
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+            if (pushLayer.getParent() != null) removeTransitionCoverNow();
+        }, 4000);
 
         // The start offset is set before the animator starts, so no frame shows the content at 0.
         webContainer.setTranslationX(width);
@@ -699,6 +701,9 @@ public class AppressScreenView extends Fragment {
             webView = null;
         }
 
+        // The containers belong to the destroyed view; a recreated view builds its own.
+        webContainer          = null;
+        swipeRefreshLayout    = null;
         // The controller must be supplied again through setNode before a recreated view uses it.
         controller            = null;
         onPullRefreshListener = null;

@@ -495,7 +495,8 @@ public class AppressSideMenuView extends FrameLayout {
         });
         anim.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator animation) {
-                setVisibility(View.GONE);
+                // A reopen during the slide keeps the drawer showing.
+                if (!isOpen) setVisibility(View.GONE);
             }
         });
         anim.start();

@@ -155,7 +155,8 @@ public class AppressSkeletonView {
     }
 
     public void hide(Activity activity) {
-        if (activity == null || skeletonLayout == null) return;
+        // The overlay is checked on the UI thread, after a show posted before this hide has run.
+        if (activity == null) return;
 
         activity.runOnUiThread(() -> {
             if (skeletonLayout == null) return;

@@ -107,9 +107,11 @@ public class AppressSpinnerView {
      * can reuse it.
      */
     public void hidePillSpinner(Activity activity) {
-        if (activity == null || activity.isDestroyed() || activity.isFinishing() || spinnerView == null) return;
+        if (activity == null || activity.isDestroyed() || activity.isFinishing()) return;
 
         activity.runOnUiThread(() -> {
+            // Checked on the UI thread, after a show posted before this hide has run.
+            if (spinnerView == null) return;
             spinnerView.animate().cancel();
             spinnerView.animate()
                     .alpha(0f)

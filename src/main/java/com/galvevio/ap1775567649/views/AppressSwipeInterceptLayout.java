@@ -144,6 +144,12 @@ public class AppressSwipeInterceptLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // When no child takes an edge touch, the rest of the gesture comes here without passing
+        // onInterceptTouchEvent, so the swipe is kept and decided here.
+        if (swipeListener != null && tracking && !intercepting) {
+            onInterceptTouchEvent(event);
+            if (!decided) return true;
+        }
         // Touches that reach this layout without an intercept get the default FrameLayout
         // handling.
         if (swipeListener == null || !intercepting) {

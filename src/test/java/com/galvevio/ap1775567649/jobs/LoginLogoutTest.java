@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -60,6 +61,21 @@ public class LoginLogoutTest {
             // only the login asked the site for the user's language
             assertEquals(1, app.site.requests().stream().filter(r -> "translatepress.get_user_language".equals(r.action())).count());
             assertEquals(router, AppressAppController.router);
+        }
+    }
+
+    @Test
+    public void anActivityDestroyedUnderTheTransitionOverlayLeavesTheNextOneItsOwn() throws Exception {
+        try (AppHarness app = AppHarness.started()) {
+            AppressAppController.showAuthTransitionOverlay();
+            AppHarness.idle();
+            AppressRoutingController before = AppressAppController.router;
+            app.controller.pause().stop().destroy();
+            app.launch();
+            AppHarness.await(() -> AppressAppController.router != before);
+            AppressAppController.showAuthTransitionOverlay();
+            AppHarness.idle();
+            assertTrue(((ViewGroup) app.activity.getWindow().getDecorView()).findViewWithTag("APPRESS_LOADING_OVERLAY") != null);
         }
     }
 

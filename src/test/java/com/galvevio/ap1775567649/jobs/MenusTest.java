@@ -34,6 +34,14 @@ public class MenusTest {
             assertFalse(router.sideMenuView.isOpen());
             AppHarness.post(app.activeTab(), "{\"type\":\"close_right_menu\"}");
             assertFalse(router.rightMenuView.isOpen());
+
+            // closed and opened again before the slide ends: the menu stays showing
+            AppHarness.post(app.activeTab(), "{\"type\":\"open_side_menu\"}");
+            AppHarness.bridge(app.activeTab().view.webView).postMessage("{\"type\":\"close_side_menu\"}");
+            AppHarness.bridge(app.activeTab().view.webView).postMessage("{\"type\":\"open_side_menu\"}");
+            AppHarness.idle();
+            assertTrue(router.sideMenuView.isOpen());
+            assertEquals(View.VISIBLE, router.sideMenuView.getVisibility());
         }
     }
 
