@@ -319,7 +319,7 @@ public class AppressBiometricService {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("User-Agent", AppressAppController.userAgentSuffix);
-            // Redirects are not followed, so a 3xx lands in the non-2xx branch below.
+            // Redirects are not followed, so a 3xx lands in the network-error branch below.
             conn.setInstanceFollowRedirects(false);
             conn.setConnectTimeout(10_000);
             conn.setReadTimeout(10_000);
