@@ -17,7 +17,7 @@ public final class AppressLoadingOverlayView {
     private static final String TAG = "APPRESS_LOADING_OVERLAY";
     /**
      * At most one overlay at a time. It is non-null from when it is added until hide starts, not
-     * until its removal.
+     * until its removal, or until a show finds its activity destroyed.
      */
     private static View current;
 
