@@ -239,7 +239,7 @@ public class AppressRoutingController {
         // 1. Root swipe layer
         {
             AppressSwipeInterceptLayout rootLayer = new AppressSwipeInterceptLayout(activity);
-            ((FrameLayout)container).addView(rootLayer, new FrameLayout.LayoutParams(
+            container.addView(rootLayer, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             globalRootFrame = rootLayer;
         }
@@ -686,14 +686,14 @@ public class AppressRoutingController {
                     AppressScreenNode n = tabScreens.get(i);
                     if (i == targetIndex) continue;
                     // Background preloading skips the target tab, tabs without preload, and tabs
-                    // that have already loaded. It runs at tier 1.
+                    // that have already loaded. It runs at normal priority.
                     if (!n.model.preload || n.view.hasLoadedUrl) continue;
                     String url = n.model.url;
                     final AppressScreenView v = n.view;
                     if (v != null) {
                         v.showSkeleton();
                     }
-                    enqueueScreenLoad(v, 1,
+                    enqueueScreenLoad(v, AppressNetworkController.PRIORITY_NORMAL,
                             "bootstrap-preload-tab[" + i + "] " + url, () -> v.loadUrl(url));
                 }
             };
@@ -770,10 +770,8 @@ public class AppressRoutingController {
             if (activeTabIndex < 0 && index != 0) transaction.hide(tabScreens.get(0).view);
             transaction.commitAllowingStateLoss();
             if (tabChanged && oldFragment != null) {
-                final androidx.fragment.app.FragmentManager activeFm = fm;
                 final AppressScreenView oldViewToHide = oldFragment;
                 final ImageView finalOutgoingSubscreenSnap = outgoingSubscreenSnap;
-                final boolean finalIsForward = isForward;
                 // Fragment views exist only after the show transaction executes. The slide
                 // animation is therefore posted, and it falls back to a plain hide when either
                 // root view is still missing.
@@ -782,7 +780,7 @@ public class AppressRoutingController {
                     final View oldRoot = oldViewToHide.getView();
                     if (newRoot == null || oldRoot == null) {
                         if (activeTabNode == null || activeTabNode.view != oldViewToHide) {
-                            androidx.fragment.app.FragmentTransaction t = activeFm.beginTransaction();
+                            androidx.fragment.app.FragmentTransaction t = fm.beginTransaction();
                             t.hide(oldViewToHide);
                             t.commitAllowingStateLoss();
                         }
@@ -792,13 +790,13 @@ public class AppressRoutingController {
                         return;
                     }
                     final int widthPx = activity.getResources().getDisplayMetrics().widthPixels;
-                    newRoot.setTranslationX(finalIsForward ? widthPx : -widthPx);
+                    newRoot.setTranslationX(isForward ? widthPx : -widthPx);
                     oldRoot.setTranslationX(0f);
                     // For a forward switch on a 1080 px wide screen, the new root moves 1080 → 0
                     // while the old one moves 0 → -1080 over 250 ms. A backward switch mirrors
                     // these values.
-                    android.animation.ObjectAnimator anim1 = android.animation.ObjectAnimator.ofFloat(newRoot, "translationX", finalIsForward ? widthPx : -widthPx, 0f);
-                    android.animation.ObjectAnimator anim2 = android.animation.ObjectAnimator.ofFloat(oldRoot, "translationX", 0f, finalIsForward ? -widthPx : widthPx);
+                    android.animation.ObjectAnimator anim1 = android.animation.ObjectAnimator.ofFloat(newRoot, "translationX", isForward ? widthPx : -widthPx, 0f);
+                    android.animation.ObjectAnimator anim2 = android.animation.ObjectAnimator.ofFloat(oldRoot, "translationX", 0f, isForward ? -widthPx : widthPx);
                     android.animation.AnimatorSet animSet = new android.animation.AnimatorSet();
                     animSet.playTogether(anim1, anim2);
                     animSet.setDuration(250);
@@ -811,7 +809,7 @@ public class AppressRoutingController {
                             // activity has been destroyed in the meantime, or if a later tap has
                             // made the old tab the active one again.
                             if (!activity.isDestroyed() && (activeTabNode == null || activeTabNode.view != oldViewToHide)) {
-                                androidx.fragment.app.FragmentTransaction t = activeFm.beginTransaction();
+                                androidx.fragment.app.FragmentTransaction t = fm.beginTransaction();
                                 t.hide(oldViewToHide);
                                 t.commitAllowingStateLoss();
                             }
@@ -819,7 +817,7 @@ public class AppressRoutingController {
                     });
                     animSet.start();
                     if (finalOutgoingSubscreenSnap != null) {
-                        android.animation.ObjectAnimator snapAnim = android.animation.ObjectAnimator.ofFloat(finalOutgoingSubscreenSnap, "translationX", 0f, finalIsForward ? -widthPx : widthPx);
+                        android.animation.ObjectAnimator snapAnim = android.animation.ObjectAnimator.ofFloat(finalOutgoingSubscreenSnap, "translationX", 0f, isForward ? -widthPx : widthPx);
                         snapAnim.setDuration(250);
                         snapAnim.setInterpolator(new android.view.animation.DecelerateInterpolator());
                         snapAnim.addListener(new android.animation.AnimatorListenerAdapter() {
@@ -837,8 +835,8 @@ public class AppressRoutingController {
                     // switchToRoot has already swapped the stacks by the time this posted code
                     // runs.
                     if (bottomNavShowOnSubscreen && !activeScreenStack.isEmpty() && standaloneContainer != null) {
-                        standaloneContainer.setTranslationX(finalIsForward ? widthPx : -widthPx);
-                        android.animation.ObjectAnimator standAnim = android.animation.ObjectAnimator.ofFloat(standaloneContainer, "translationX", finalIsForward ? widthPx : -widthPx, 0f);
+                        standaloneContainer.setTranslationX(isForward ? widthPx : -widthPx);
+                        android.animation.ObjectAnimator standAnim = android.animation.ObjectAnimator.ofFloat(standaloneContainer, "translationX", isForward ? widthPx : -widthPx, 0f);
                         standAnim.setDuration(250);
                         standAnim.setInterpolator(new android.view.animation.DecelerateInterpolator());
                         standAnim.start();
@@ -995,8 +993,8 @@ public class AppressRoutingController {
         for (int i = 0; i < tabScreens.size(); i++) {
             AppressScreenNode n = tabScreens.get(i);
             if (n.view == null) continue;
-            // The default tab is reset separately below and loaded at tier 0. Every other tab is
-            // only marked unloaded here, and the background preloads reload them later.
+            // The default tab is reset separately below and loaded at urgent priority. Every other
+            // tab is only marked unloaded here, and the background preloads reload them later.
             if (!n.model.isDefault) {
                 n.view.showSkeleton();
                 n.view.hasLoadedUrl = false;
@@ -1050,7 +1048,7 @@ public class AppressRoutingController {
 
         final AppressScreenView defView = defNode.view;
         final String defUrl = defNode.model.url;
-        enqueueScreenLoad(defView, 0,
+        enqueueScreenLoad(defView, AppressNetworkController.PRIORITY_URGENT,
                 "auth-cascade-default " + defUrl,
                 () -> defView.forceFreshLoadUrl(defUrl));
 
@@ -1080,7 +1078,7 @@ public class AppressRoutingController {
             if (n.view == null) continue;
             final AppressScreenView v = n.view;
             final String url = n.model.url;
-            enqueueScreenLoad(v, 1,
+            enqueueScreenLoad(v, AppressNetworkController.PRIORITY_NORMAL,
                     "cascade-preload-tab[" + i + "] " + url,
                     () -> v.forceFreshLoadUrl(url));
         }
@@ -1088,7 +1086,7 @@ public class AppressRoutingController {
             if (n.model == null || n.view == null) continue;
             final AppressScreenView v = n.view;
             final String url = n.model.url;
-            enqueueScreenLoad(v, 1,
+            enqueueScreenLoad(v, AppressNetworkController.PRIORITY_NORMAL,
                     "cascade-preload-standalone " + url,
                     () -> v.forceFreshLoadUrl(url));
         }
@@ -1243,8 +1241,7 @@ public class AppressRoutingController {
             AppressAdsService.getInstance().maybeShowInterstitial();
         }
 
-        String screenId = urlConfig.optString("_id", loadUrl);
-        screenId = urlConfig.optString("_id", urlConfig.optString("id", ""));
+        String screenId = urlConfig.optString("_id", urlConfig.optString("id", ""));
         // A screen config with no "_id" or "id" becomes ephemeral. It gets a random id, is never
         // pooled, and is removed rather than hidden when it leaves.
         boolean isEphemeral = screenId.isEmpty();
@@ -1261,10 +1258,9 @@ public class AppressRoutingController {
 
         AppressScreenNode node;
         if (isEphemeral || !standaloneScreenPool.containsKey(screenId)) {
-            String stackId = screenId;
             JSONObject globalCfg = AppressAppController.globalConfig != null ? AppressAppController.globalConfig : new JSONObject();
             AppressScreenModel model = new AppressScreenModel(
-                    stackId, loadUrl,
+                    screenId, loadUrl,
                     urlConfig.optString("role", ""),
                     false,
                     AppressConfigService.parseBool(urlConfig, "reload_on_click", true),
@@ -1284,7 +1280,7 @@ public class AppressRoutingController {
             fragment.swipeBackEnabled = true;
             node = new AppressScreenNode(model, fragment, controller);
             fragment.setNode(node);
-            if (!isEphemeral) standaloneScreenPool.put(stackId, node);
+            if (!isEphemeral) standaloneScreenPool.put(screenId, node);
         } else {
             node = standaloneScreenPool.get(screenId);
             // A pooled screen is reused and pointed at the new URL. Whether it reloads is decided
@@ -1316,12 +1312,11 @@ public class AppressRoutingController {
         else transaction.show(node.view);
         transaction.commitAllowingStateLoss();
 
-        final AppressScreenNode workflowNode = node;
         // The posted runnable runs after this method returns, so by then the node is already the
         // top of activeScreenStack. The view also exists only once the transaction above has
         // executed, which is why the slide-in waits one main-loop turn.
         new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
-            View newView = workflowNode.view.getView();
+            View newView = node.view.getView();
             if (newView == null) return;
             float screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
             float density = activity.getResources().getDisplayMetrics().density;
@@ -1505,7 +1500,7 @@ public class AppressRoutingController {
         if (activeScreenStack.isEmpty() || !(activity instanceof AppCompatActivity)) return;
 
         androidx.fragment.app.FragmentManager fm = ((AppCompatActivity) activity).getSupportFragmentManager();
-        AppressScreenNode workflowNode = activeScreenStack.remove(activeScreenStack.size() - 1);
+        AppressScreenNode topNode = activeScreenStack.remove(activeScreenStack.size() - 1);
 
         // Only the top screen slides out. Every screen beneath it is hidden or removed at once,
         // with no animation.
@@ -1521,16 +1516,16 @@ public class AppressRoutingController {
 
         currentRootId = "tab_" + activeTabIndex;
 
-        final boolean nodeEphemeral = (workflowNode.model != null && workflowNode.model.isEphemeral);
+        final boolean nodeEphemeral = (topNode.model != null && topNode.model.isEphemeral);
         Runnable finishCleanup = () -> {
             androidx.fragment.app.FragmentTransaction txn = fm.beginTransaction();
-            if (nodeEphemeral) txn.remove(workflowNode.view);
-            else txn.hide(workflowNode.view);
+            if (nodeEphemeral) txn.remove(topNode.view);
+            else txn.hide(topNode.view);
             txn.commitAllowingStateLoss();
             onStandalonePopped();
         };
 
-        View nodeView = workflowNode.view.getView();
+        View nodeView = topNode.view.getView();
         if (nodeView == null) { finishCleanup.run(); return; }
 
         float screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
@@ -1689,7 +1684,7 @@ public class AppressRoutingController {
                 closeAnim.start();
             }
         });
-        ViewGroup root = globalRootFrame != null ? (ViewGroup) globalRootFrame : (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup root = globalRootFrame != null ? globalRootFrame : (ViewGroup) activity.findViewById(android.R.id.content);
         root.addView(browser, new FrameLayout.LayoutParams(-1, -1));
         float targetY = 0;
         float startY = activity.getResources().getDisplayMetrics().heightPixels;
@@ -1830,8 +1825,7 @@ public class AppressRoutingController {
             final AppressScreenView view = node.view;
             if (view == null) continue;
             boolean isForeground = (node.model.id != null && (node.model.id.equals(activeTabId) || node.model.id.equals(activeTopId)));
-            // Visible screens use tier 0, hidden ones tier 1
-            int tier = isForeground ? 0 : 1;
+            int tier = isForeground ? AppressNetworkController.PRIORITY_URGENT : AppressNetworkController.PRIORITY_NORMAL;
             final AppressNetworkController.Task task = AppressNetworkController.getInstance().enqueue(tier,
                     "reload-by-match " + node.model.id + " [" + (isForeground ? "visible" : "hidden") + "]",
                     () -> activity.runOnUiThread(() -> { view.showPillSpinner(); view.isProgrammaticLoad = true; if (view.webView != null) view.webView.reload(); }),
@@ -1887,21 +1881,20 @@ public class AppressRoutingController {
         // layer's 10% back-swipe edge.
         swipeLayer.setEdgeFraction(0.05f); // Narrow edge area (5%)
 
-        // Edge side: 0 = left, 1 = right, 2 = both
-        if (leftSwipe && rightSwipe) swipeLayer.setEdgeSide(2);
-        else if (rightSwipe) swipeLayer.setEdgeSide(1);
-        else swipeLayer.setEdgeSide(0);
+        if (leftSwipe && rightSwipe) swipeLayer.setEdgeSide(AppressSwipeInterceptLayout.EDGE_BOTH);
+        else if (rightSwipe) swipeLayer.setEdgeSide(AppressSwipeInterceptLayout.EDGE_RIGHT);
+        else swipeLayer.setEdgeSide(AppressSwipeInterceptLayout.EDGE_LEFT);
 
         // The right edge can always open the right menu. The left edge can open a menu only when
         // no subscreen is open, because the standalone layer uses a left-edge swipe for back.
         swipeLayer.setInterceptGuard((edge) -> {
-            if (edge == 1) return true;
+            if (edge == AppressSwipeInterceptLayout.EDGE_RIGHT) return true;
             return activeScreenStack.isEmpty();
         });
 
         swipeLayer.setSwipeListener(event -> {
             int actionMasked = event.getActionMasked();
-            boolean isLeftSide = (swipeLayer.getActiveEdge() == 0);
+            boolean isLeftSide = (swipeLayer.getActiveEdge() == AppressSwipeInterceptLayout.EDGE_LEFT);
             if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                 if (edgeSwipeOppositeCloseFired) { edgeSwipeOppositeCloseFired = false; return true; }
             }
