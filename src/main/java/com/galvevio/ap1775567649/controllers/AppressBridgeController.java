@@ -78,11 +78,11 @@ public class AppressBridgeController {
             if (r == null) return;
             
             // 1. Master Tabs WebViews
-            android.view.View masterView = null;
+            WebView masterView = null;
             if (r.activity != null) {
                 masterView = findCapWebView((android.view.ViewGroup) r.activity.findViewById(android.R.id.content));
             }
-            if (masterView instanceof WebView) ((WebView) masterView).evaluateJavascript(js, null);
+            if (masterView != null) masterView.evaluateJavascript(js, null);
             if (r.tabScreens != null) {
                 for (AppressScreenNode node : r.tabScreens) {
                     if (node != null && node.view != null && node.view.webView != null && node.view.hasLoadedUrl) {
@@ -152,9 +152,7 @@ public class AppressBridgeController {
         if (activity == null) return null;
         View content = activity.findViewById(android.R.id.content);
         if (!(content instanceof ViewGroup)) return null;
-        View capView = findCapWebView((ViewGroup) content);
-        if (capView instanceof WebView) return (WebView) capView;
-        return null;
+        return findCapWebView((ViewGroup) content);
     }
 
     // ═════════════════════════════════════════════════════════════════════
@@ -488,10 +486,8 @@ public class AppressBridgeController {
     }
 
     // ═════════════════════════════════════════════════════════════════════
-    //  ══════════════════════════════════════════════════════════════════
     //  MASTER BRIDGE HANDLER — @JavascriptInterface on master WebView
-    //  ══════════════════════════════════════════════════════════════════
-    //  ═════════════════════════════════════════════════════════════════
+    // ═════════════════════════════════════════════════════════════════════
 
     public static class MasterBridgeHandler {
         private final Activity activity;
@@ -626,10 +622,10 @@ public class AppressBridgeController {
          * postMessage: for dot-notation appress: messages from master WebView JS directly on the master WebView.
          */
         @JavascriptInterface
-        public void postMessage(final String str) {
-            if (str == null || str.isEmpty()) return;
+        public void postMessage(final String jsonStr) {
+            if (jsonStr == null || jsonStr.isEmpty()) return;
             try {
-                JSONObject msg = new JSONObject(str);
+                JSONObject msg = new JSONObject(jsonStr);
                 String method = msg.optString("method", "");
 
                 // Dot-notation from master WebView — dispatch same as slave
@@ -642,10 +638,7 @@ public class AppressBridgeController {
     }
 
     // ═════════════════════════════════════════════════════════════════════
-    //  ══════════════════════════════════════════════════════════════════
     //  SLAVE BRIDGE HANDLER — @JavascriptInterface on slave WebView
-    //  ══════════════════════════════════════════════════════════════════
-    //  ═════════════════════════════════════════════════════════════════
     //  Dispatches dot-notation integration calls, navigation, menu,
     //  spinner, biometric, prefetch and plugin-relay messages.
     // ═════════════════════════════════════════════════════════════════════
@@ -1039,9 +1032,8 @@ public class AppressBridgeController {
             if (a == null || a.isDestroyed()) return;
 
             // Find the Capacitor master WebView
-            View capView = findCapWebView((ViewGroup) a.findViewById(android.R.id.content));
-            if (!(capView instanceof WebView)) return;
-            WebView masterWv = (WebView) capView;
+            WebView masterWv = findCapWebView((ViewGroup) a.findViewById(android.R.id.content));
+            if (masterWv == null) return;
 
             String callbackId  = payload.optString("callbackId",  "req_" + System.currentTimeMillis());
             String pluginId    = payload.optString("pluginId",    "");
@@ -1078,10 +1070,7 @@ public class AppressBridgeController {
     }
 
     // ═════════════════════════════════════════════════════════════════════
-    //  ══════════════════════════════════════════════════════════════════
     //  BASE BRIDGE HANDLER — @JavascriptInterface on base URL WebView
-    //  ══════════════════════════════════════════════════════════════════
-    //  ═════════════════════════════════════════════════════════════════
     // ═════════════════════════════════════════════════════════════════════
 
     public static class AppressBaseBridgeHandler {

@@ -1,7 +1,6 @@
 package com.galvevio.ap1775567649.services;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -208,13 +207,13 @@ public class AppressAdsService {
         // UI thread, as WebView calls require.
         if (activity == null || activity.isDestroyed() || activity.isFinishing()) return;
         activity.runOnUiThread(() -> {
-            View root = AppressAppController.findCapWebView(
+            WebView root = AppressAppController.findCapWebView(
                 (ViewGroup) activity.findViewById(android.R.id.content)
             );
             // Nothing runs if no Capacitor WebView is found under the content view; the installer
             // is then sent again by the next bootstrap.
-            if (root instanceof WebView) {
-                ((WebView) root).evaluateJavascript(js, null);
+            if (root != null) {
+                root.evaluateJavascript(js, null);
             } else if (ADS_INSTALLER_JS.equals(js)) {
                 didInjectRuntimeScript = false;
             }

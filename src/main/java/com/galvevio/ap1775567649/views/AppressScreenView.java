@@ -194,7 +194,7 @@ public class AppressScreenView extends Fragment {
             if (rootView != null) {
                 // Index 0 keeps the web content beneath the skeleton and any overlays already
                 // added to the root.
-                rootView.addView((View) webContainer, 0);
+                rootView.addView(webContainer, 0);
             }
         }
 
