@@ -66,54 +66,54 @@ public class AppressConfigService {
     }
 
     /**
-     * When {@code screenOrNull} defines the key, the {@code use_general_config}
-     * flag of {@code config} (default true) decides: true takes the value from
-     * {@code screenOrNull}, false the value from {@code config}. Otherwise the
-     * value comes from {@code config}.
+     * When {@code generalOrNull} defines the key, the {@code use_general_config}
+     * flag of {@code screen} (default true) decides: true takes the value from
+     * {@code generalOrNull}, false the value from {@code screen}. Otherwise the
+     * value comes from {@code screen}.
      */
-    public static boolean resolveBoolConfig(JSONObject config, JSONObject screenOrNull, String key, boolean fallback) {
-        if (screenOrNull == null || !screenOrNull.has(key)) {
-            return parseBool(config, key, fallback);
+    public static boolean resolveBoolConfig(JSONObject screen, JSONObject generalOrNull, String key, boolean fallback) {
+        if (generalOrNull == null || !generalOrNull.has(key)) {
+            return parseBool(screen, key, fallback);
         }
-        boolean useGeneral = parseBool(config, "use_general_config", true);
+        boolean useGeneral = parseBool(screen, "use_general_config", true);
         return useGeneral
-                ? parseBool(screenOrNull, key, fallback)
-                : parseBool(config, key, fallback);
+                ? parseBool(generalOrNull, key, fallback)
+                : parseBool(screen, key, fallback);
     }
 
     /**
      * String-valued counterpart to {@link #resolveBoolConfig}. Empty values
      * count as missing.
      */
-    public static String resolveStringConfig(JSONObject config, JSONObject screenOrNull, String key, String fallback) {
-        if (screenOrNull == null || !screenOrNull.has(key)) {
-            String val = config != null ? config.optString(key, "") : "";
+    public static String resolveStringConfig(JSONObject screen, JSONObject generalOrNull, String key, String fallback) {
+        if (generalOrNull == null || !generalOrNull.has(key)) {
+            String val = screen != null ? screen.optString(key, "") : "";
             return val.isEmpty() ? fallback : val;
         }
-        boolean useGeneral = parseBool(config, "use_general_config", true);
-        // An empty screen value becomes the fallback, not the general value. With
-        // use_general_config true and screen value "", the result is the fallback even if config
-        // has a value.
-        String screenVal = screenOrNull.optString(key, "");
-        String pageVal = screenVal.isEmpty() ? fallback : screenVal;
-        if (!useGeneral && config != null) {
-            String genVal = config.optString(key, "");
-            if (!genVal.isEmpty()) return genVal;
+        boolean useGeneral = parseBool(screen, "use_general_config", true);
+        // An empty general value becomes the fallback, not the screen value. With
+        // use_general_config true and general value "", the result is the fallback even if the
+        // screen has a value.
+        String generalVal = generalOrNull.optString(key, "");
+        String generalOrFallback = generalVal.isEmpty() ? fallback : generalVal;
+        if (!useGeneral && screen != null) {
+            String screenVal = screen.optString(key, "");
+            if (!screenVal.isEmpty()) return screenVal;
         }
-        return pageVal;
+        return generalOrFallback;
     }
 
     /**
      * Resolve whether pull-to-refresh is enabled. True by default — if the
      * config doesn't specify, pull-to-refresh is on.
      */
-    public static boolean isScreenPullToRefresh(JSONObject config, JSONObject screenOrNull) {
-        return resolveBoolConfig(config, screenOrNull, "pull_to_refresh", true);
+    public static boolean isScreenPullToRefresh(JSONObject screen, JSONObject generalOrNull) {
+        return resolveBoolConfig(screen, generalOrNull, "pull_to_refresh", true);
     }
 
     /** Screen background colour, white by default. */
-    public static String getScreenBackgroundColor(JSONObject config, JSONObject screenOrNull) {
-        return resolveStringConfig(config, screenOrNull, "background_color", "#ffffff");
+    public static String getScreenBackgroundColor(JSONObject screen, JSONObject generalOrNull) {
+        return resolveStringConfig(screen, generalOrNull, "background_color", "#ffffff");
     }
 
     /**

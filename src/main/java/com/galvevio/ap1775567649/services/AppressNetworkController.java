@@ -39,20 +39,20 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class AppressNetworkController {
 
     // ── Priority constants ────────────────────────────────────────────
-    public static final int PRIORITY_URGENT     = 0;
     /**
      * Lower number means higher priority. Queue insertion and the preempt check both compare these
      * values numerically.
      */
+    public static final int PRIORITY_URGENT     = 0;
     public static final int PRIORITY_NORMAL     = 1;
     public static final int PRIORITY_BACKGROUND = 2;
 
     // ── Concurrency slots ─────────────────────────────────────────────
-    public int urgentConcurrency     = 8;
     /**
      * These limits are public and mutable. Each scheduleNext() pass reads them afresh, so a change
      * applies from the next tick.
      */
+    public int urgentConcurrency     = 8;
     public int normalConcurrency     = 2;
     public int backgroundConcurrency = 1;
 

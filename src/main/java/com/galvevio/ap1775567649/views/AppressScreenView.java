@@ -111,11 +111,12 @@ public class AppressScreenView extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The launcher is registered in onCreate because registerForActivityResult has to be
-        // called before the fragment is started. Results are forwarded under request code 9001.
+        // called before the fragment is started. Results are forwarded under the sign-in request
+        // code.
         googleSignInLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> AppressGoogleAuthService.getInstance()
-                        .handleActivityResult(9001, result.getResultCode(), result.getData())
+                        .handleActivityResult(AppressGoogleAuthService.REQUEST_CODE_SIGN_IN, result.getResultCode(), result.getData())
         );
     }
 
@@ -228,7 +229,7 @@ public class AppressScreenView extends Fragment {
             if (androidx.webkit.WebViewFeature.isFeatureSupported(androidx.webkit.WebViewFeature.DOCUMENT_START_SCRIPT)) {
                 // The status bar height is converted from device pixels to CSS pixels. For
                 // example, 72 px at density 3.0 gives 24.
-                int statusBarH    = (int) Math.round(AppressStatusBarController.getStatusBarHeight(getActivity()) / getActivity().getResources().getDisplayMetrics().density);
+                int statusBarH    = Math.round(AppressStatusBarController.getStatusBarHeight(getActivity()) / getActivity().getResources().getDisplayMetrics().density);
                 String cachedCss = AppressAppController.cachedAppCss;
 
                 java.util.Set<String> allFrames = new java.util.HashSet<>();

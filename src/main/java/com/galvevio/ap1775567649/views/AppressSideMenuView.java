@@ -222,7 +222,7 @@ public class AppressSideMenuView extends FrameLayout {
             LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // ── Layer 2: Drawer panel ──
-        final boolean fromLeftFinal = "left".equals(position);
+        final boolean fromLeft = "left".equals(position);
         final AppressSideMenuView menuSelf = this;
         drawerPanel = new FrameLayout(activity) {
             private float dxStart = 0, dyStart = 0;
@@ -251,7 +251,7 @@ public class AppressSideMenuView extends FrameLayout {
                     dIntercept = false;
                     dDragging = false;
                     float w = ev.getX();
-                    if (fromLeftFinal) {
+                    if (fromLeft) {
                         // For a left drawer the inner edge is the right one. With density 3 the
                         // zone is 84px, so on a 600px panel a touch at x >= 516 qualifies.
                         dFromCloseEdge = w >= widthPx - dCloseEdgeZone;
@@ -272,7 +272,7 @@ public class AppressSideMenuView extends FrameLayout {
                             dDecided = true;
                             // Intercept only if the touch passes 1.5x touch slop, moves toward the
                             // closing side, and is more horizontal than vertical.
-                            dIntercept = (fromLeftFinal ? dx < 0 : dx > 0)
+                            dIntercept = (fromLeft ? dx < 0 : dx > 0)
                                 && adx > dy;
                         }
                     }
@@ -281,7 +281,7 @@ public class AppressSideMenuView extends FrameLayout {
             }
             @Override public boolean onTouchEvent(MotionEvent ev) {
                 if (!dIntercept) return super.onTouchEvent(ev);
-                int sign = fromLeftFinal ? -1 : 1;
+                int sign = fromLeft ? -1 : 1;
                 int action = ev.getActionMasked();
                 if (action == MotionEvent.ACTION_MOVE) {
                     float dx = ev.getRawX() - dxStart;
