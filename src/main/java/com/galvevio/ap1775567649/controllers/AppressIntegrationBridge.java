@@ -32,11 +32,11 @@ public final class AppressIntegrationBridge {
      * Register a handler under the given name. Last registration wins
      * for a given name.
      */
-    public void register(String model, Handler handler) {
+    public void register(String name, Handler handler) {
         // Null names or handlers are ignored without error.
-        if (model == null || handler == null) return;
+        if (name == null || handler == null) return;
         synchronized (lock) {
-            handlers.put(model, handler);
+            handlers.put(name, handler);
         }
     }
 
@@ -44,13 +44,13 @@ public final class AppressIntegrationBridge {
      * Dispatches the payload to the handler registered under the name.
      * Returns {@code true} when a handler was invoked.
      */
-    public boolean dispatch(String model, JSONObject payload) {
-        if (model == null) return false;
+    public boolean dispatch(String name, JSONObject payload) {
+        if (name == null) return false;
         Handler handler;
         synchronized (lock) {
             // The lookup is locked but the call is not, so a handler can register or dispatch
             // without deadlocking, and it runs on the caller's thread.
-            handler = handlers.get(model);
+            handler = handlers.get(name);
         }
         if (handler == null) return false;
         // The payload is passed on as given, null included.

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class AppressBiometricService {
 
     /**
-     * All four keys live in this one encrypted file. Renaming the file or any key makes existing
+     * All three keys live in this one encrypted file. Renaming the file or any key makes existing
      * installs read null, so they look unpaired.
      */
     private static final String PREFS_FILE = "appress_biometric";
@@ -87,7 +87,7 @@ public class AppressBiometricService {
         int status;
         // From API 30 only Class 3 (BIOMETRIC_STRONG) sensors count; older releases use the
         // no-argument check. Every status other than success or none-enrolled maps to UNAVAILABLE.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             status = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
         } else {
             status = bm.canAuthenticate();
@@ -401,7 +401,7 @@ public class AppressBiometricService {
     private static String urlenc(String s) {
         if (s == null) s = "";
         try { return URLEncoder.encode(s, "UTF-8"); }
-        catch (UnsupportedEncodingException e) { return s == null ? "" : s; }
+        catch (UnsupportedEncodingException e) { return s; }
     }
 
     private static void runOnMain(Context context, Runnable r) {

@@ -135,18 +135,18 @@ public final class AppressCssVariableResolver {
      */
     public void resolveAll(final WebView webView, JSONObject sharedNodes) {
         if (webView == null || sharedNodes == null) return;
-        Set<String> missing = new LinkedHashSet<>();
-        collectVarNames(sharedNodes, missing);
-        if (missing.isEmpty()) return;
+        Set<String> referenced = new LinkedHashSet<>();
+        collectVarNames(sharedNodes, referenced);
+        if (referenced.isEmpty()) return;
         boolean anyMissing = false;
-        for (String name : missing) {
+        for (String name : referenced) {
             if (resolved(name) == null) { anyMissing = true; break; }
         }
         if (!anyMissing) return; // everything already resolved — avoid a needless JS hop
 
         StringBuilder assignments = new StringBuilder();
         boolean first = true;
-        for (String name : missing) {
+        for (String name : referenced) {
             if (!first) assignments.append(", ");
             first = false;
             String quoted = jsQuote(name);
@@ -235,7 +235,7 @@ public final class AppressCssVariableResolver {
                 collectVarNames(arr.opt(i), out);
             }
         } else if (node instanceof String) {
-            String parsed[] = parseVarReference((String) node);
+            String[] parsed = parseVarReference((String) node);
             if (parsed != null) {
                 out.add(parsed[0]);
                 collectVarNames(parsed[1], out);

@@ -101,7 +101,7 @@ public final class AppressFileChooserService {
         if (wantsCamera && !hasPermission(android.Manifest.permission.CAMERA)) {
             missing.add(android.Manifest.permission.CAMERA);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!hasPermission(android.Manifest.permission.READ_MEDIA_IMAGES)) {
                 missing.add(android.Manifest.permission.READ_MEDIA_IMAGES);
             }

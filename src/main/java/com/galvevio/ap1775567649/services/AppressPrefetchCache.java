@@ -71,19 +71,19 @@ public final class AppressPrefetchCache {
     public synchronized void set(String slug, String html) {
         // Null or empty input is ignored and leaves any existing entry untouched.
         if (slug == null || slug.isEmpty() || html == null || html.isEmpty()) return;
-        int kb;
+        int bytes;
         try {
-            // kb holds a UTF-8 byte count. Example: "é" counts as 2.
-            kb = html.getBytes("UTF-8").length;
+            // A UTF-8 byte count. Example: "é" counts as 2.
+            bytes = html.getBytes("UTF-8").length;
         } catch (Exception ignored) {
-            kb = html.length() * 2; // rough fallback
+            bytes = html.length() * 2; // rough fallback
         }
         // Remove old entry for this slug so byte count is accurate
         Entry old = store.remove(slug);
         if (old != null) totalBytes -= old.bytes;
 
-        store.put(slug, new Entry(html, System.currentTimeMillis(), kb));
-        totalBytes += kb;
+        store.put(slug, new Entry(html, System.currentTimeMillis(), bytes));
+        totalBytes += bytes;
 
         // Evict oldest entries until under cap
         while (totalBytes > MAX_BYTES && store.size() > 1) {
