@@ -394,7 +394,7 @@ public class AppressRoutingController {
         });
 
         standaloneBackdrop = new View(activity);
-        standaloneBackdrop.setBackgroundColor(0xFF000000);
+        standaloneBackdrop.setBackgroundColor(android.graphics.Color.BLACK);
         standaloneBackdrop.setAlpha(0f);
         // The backdrop sits between the tab content and the standalone layer, so it dims only the
         // tabs behind a pushed screen.

@@ -60,8 +60,7 @@ public class AppressStatusBarController {
       // Step 1 + 2: draw system bar backgrounds, transparent status bar.
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-      // ARGB with alpha 0, which is fully transparent.
-      window.setStatusBarColor(0x00000000);
+      window.setStatusBarColor(android.graphics.Color.TRANSPARENT);
 
       // Step 3: lay out behind the status bar.
       window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility()

@@ -38,7 +38,7 @@ public final class AppressLoadingOverlayView {
             ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
             FrameLayout overlay = new FrameLayout(activity);
             overlay.setTag(TAG);
-            overlay.setBackgroundColor(0xFFFFFFFF);
+            overlay.setBackgroundColor(android.graphics.Color.WHITE);
             // Clickable and focusable so touches do not reach the views beneath.
             overlay.setClickable(true);
             overlay.setFocusable(true);

@@ -222,7 +222,7 @@ public class AppressLoadingScreenView {
             Button button = new Button(activity);
             button.setText(AppressI18n.get("TRY_AGAIN"));
             button.setBackgroundColor(AppressConfigService.adaptivePillColor(bgColor));
-            button.setTextColor(0xFFFFFFFF);
+            button.setTextColor(android.graphics.Color.WHITE);
             button.setPadding(dpToPx(activity, 24), dpToPx(activity, 10),
                     dpToPx(activity, 24), dpToPx(activity, 10));
             LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
@@ -325,7 +325,7 @@ public class AppressLoadingScreenView {
             return AppressConfigService.parseColorSafe(overrideBgHex, "#ffffff");
         // 2. Cache
         if (cachedSplashBgColor != null) return cachedSplashBgColor.intValue();
-        int result = 0xFFFFFFFF; // default white
+        int result = android.graphics.Color.WHITE;
         try {
             String json = AppressRemoteConfigService.loadJSONFromAsset(activity, "capacitor.config.json");
             JSONObject config = new JSONObject(json);
@@ -394,11 +394,10 @@ public class AppressLoadingScreenView {
             }
             // A 28dp corner radius on the 120dp icon, matching the other two branches.
             iconView.setClipToOutline(true);
-            final Activity act = activity;
             iconView.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
-                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), dpToPx(act, 28));
+                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), dpToPx(activity, 28));
                 }
             });
             return iconView;
@@ -408,11 +407,10 @@ public class AppressLoadingScreenView {
             Drawable appIcon = activity.getPackageManager().getApplicationIcon(activity.getPackageName());
             iconView.setImageDrawable(appIcon);
             iconView.setClipToOutline(true);
-            final Activity act = activity;
             iconView.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
-                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), dpToPx(act, 28));
+                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), dpToPx(activity, 28));
                 }
             });
             return iconView;
@@ -429,11 +427,10 @@ public class AppressLoadingScreenView {
                 if (icon != null) {
                     iconView.setImageDrawable(icon);
                     iconView.setClipToOutline(true);
-                    final Activity act = activity;
                     iconView.setOutlineProvider(new ViewOutlineProvider() {
                         @Override
                         public void getOutline(View view, Outline outline) {
-                            outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), dpToPx(act, 28));
+                            outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), dpToPx(activity, 28));
                         }
                     });
                     return iconView;
@@ -452,9 +449,9 @@ public class AppressLoadingScreenView {
      * also dark text.
      */
     private static int adaptiveTextColor(int bgColor) {
-        double lum = (0.2126 * (double) android.graphics.Color.red(bgColor) / 255.0
-                + 0.7152 * (double) android.graphics.Color.green(bgColor) / 255.0
-                + 0.0722 * (double) android.graphics.Color.blue(bgColor) / 255.0);
+        double lum = (0.2126 * android.graphics.Color.red(bgColor) / 255.0
+                + 0.7152 * android.graphics.Color.green(bgColor) / 255.0
+                + 0.0722 * android.graphics.Color.blue(bgColor) / 255.0);
         return lum > 0.5
                 ? android.graphics.Color.parseColor("#374151")
                 : android.graphics.Color.parseColor("#F9FAFB");
