@@ -1,6 +1,7 @@
 package com.galvevio.ap1775567649.models;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.galvevio.ap1775567649.controllers.AppressAppController;
 
@@ -611,10 +612,9 @@ public class AppressI18n {
         // A null activity skips the stored preference and goes straight to the system locale.
         Activity activity = AppressAppController.getSharedActivity();
         if (activity != null) {
-            // Mode 0 is Context.MODE_PRIVATE. The "" default sends an unset preference to the
-            // system-locale branch below.
+            // The "" default sends an unset preference to the system-locale branch below.
             String selected = activity
-                    .getSharedPreferences("AppressPrefs", 0)
+                    .getSharedPreferences("AppressPrefs", Context.MODE_PRIVATE)
                     .getString("appress_selected_lang", "");
             // For example, a stored "pt-BR" selects the "pt" table.
             if (selected != null && !selected.isEmpty()) return languageBase(selected);
@@ -622,9 +622,8 @@ public class AppressI18n {
         // Locale.getLanguage() carries no region, so this value needs canonicalising but not
         // languageBase. An empty language, as in the root locale, becomes "en".
         String sysLang = Locale.getDefault().getLanguage();
-        String lang = (sysLang != null && !sysLang.isEmpty())
+        return (sysLang != null && !sysLang.isEmpty())
                 ? canonicaliseLangCode(sysLang) : "en";
-        return lang;
     }
 
     /**

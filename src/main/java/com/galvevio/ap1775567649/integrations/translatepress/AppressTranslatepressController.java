@@ -131,7 +131,6 @@ public final class AppressTranslatepressController {
                     main.post(safeOnDone);
                     return;
                 }
-                final String resolvedLang = userLang;
                 main.post(() -> {
                     // The fallback timeout may already have run onDone and let login continue; a
                     // late answer is then dropped so the app does not restart after it has moved
@@ -151,7 +150,7 @@ public final class AppressTranslatepressController {
                         return;
                     }
                     String targetKey = resolveLangToTrpKey(
-                            resolvedLang,
+                            userLang,
                             langs,
                             trpCfg != null ? trpCfg.optString("default_language", "") : "");
                     if (targetKey.isEmpty()) {
